@@ -66,6 +66,21 @@ public abstract class DSpaceTestBase {
     }
 
     /**
+     * Changes a dspace.cfg setting for this test run (null removes it); DSpace reads its settings
+     * from one Properties object that it has no setter for.
+     */
+    protected static void setConfig(String key, String value) throws Exception {
+        java.lang.reflect.Method m = ConfigurationManager.class.getDeclaredMethod("getMutableProperties");
+        m.setAccessible(true);
+        java.util.Properties props = (java.util.Properties) m.invoke(null);
+        if (value == null) {
+            props.remove(key);
+        } else {
+            props.setProperty(key, value);
+        }
+    }
+
+    /**
      * @return a session acting as the publications user, as the servlets open it
      */
     protected static DSpaceSession openSession() throws Exception {
