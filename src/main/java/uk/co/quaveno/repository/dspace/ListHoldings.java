@@ -264,8 +264,8 @@ public class ListHoldings {
                     holding.setStatus(Holding.Status.IN_WORKSPACE);
 
                     //In workspace, look for rejection details
-                    if ((record != null) && (record.getWorkingItem() != null)) {
-                        Metadata[] provenance = Adaptors.Metadata.get(record.getWorkingItem(), "dc.description.provenance");
+                    if ((record != null) && (item != null)) {
+                        Metadata[] provenance = Adaptors.Metadata.get(item, "dc.description.provenance");
                         if (provenance != null) {
                             SimpleDateFormat sdfDSpaceISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                             sdfDSpaceISO.setTimeZone(TimeZone.getTimeZone("GMT"));
