@@ -47,9 +47,8 @@ public class DSpaceSessionManager implements RepositorySessionManager {
         session.setAuthDetails(auth);
 
         try {
-            // Any lookup failure aborts the new session so its connection is not left open; a
-            // missing EPerson raises ElementsException, which is not caught here and so leaves the
-            // session open.
+            // Any lookup failure, a missing EPerson included, aborts the new session so its
+            // connection is not left open.
             if (auth.getOnBehalfOf() != null) {
                 session.setOnBehalfOf(getEPerson(session.getContext(), auth.getOnBehalfOf()));
             }
@@ -60,6 +59,9 @@ public class DSpaceSessionManager implements RepositorySessionManager {
         } catch (AuthorizeException e) {
             session.abort();
             throw new ElementsException(e, AtomErrorMarkup.SERVICE_AUTHENTICATION_ERROR);
+        } catch (ElementsException e) {
+            session.abort();
+            throw e;
         }
     }
 
@@ -92,6 +94,10 @@ public class DSpaceSessionManager implements RepositorySessionManager {
                 context.abort();
             }
             throw new ElementsException(e, AtomErrorMarkup.SERVICE_AUTHENTICATION_ERROR);
+        } catch (ElementsException e) {
+            // no publications user: the context is not handed on, so its connection is released here
+            context.abort();
+            throw e;
         }
     }
 
