@@ -64,9 +64,12 @@ public class DSpaceGetRecordRequestTest extends DSpaceTestBase {
     public static void tearDown() throws Exception {
         DSpaceListUpdatesRequestTest.stopStub();
         sql("DELETE FROM quaveno_collection_default WHERE id = ?", defaultRow);
+        sql("DELETE FROM quaveno_pids WHERE pid LIKE ?", "gr-%");
+        sql("DELETE FROM quaveno_merge WHERE source LIKE ?", "gr-%");
     }
 
     @Before
+    @After
     public void emptyQueue() throws Exception {
         sql("DELETE FROM quaveno_updates");
     }

@@ -17,6 +17,7 @@ import org.dspace.core.ConfigurationManager;
 import org.dspace.storage.rdbms.DatabaseManager;
 import org.dspace.storage.rdbms.TableRow;
 import org.dspace.storage.rdbms.TableRowIterator;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,12 +59,14 @@ public class DSpaceListUpdatesRequestTest extends DSpaceTestBase {
     }
 
     @Before
-    public void emptyQueue() throws Exception {
+    @After
+    public void clean() throws Exception {
         for (File f : folder.listFiles()) {
             f.delete();
         }
         sql("DELETE FROM quaveno_updates");
         sql("DELETE FROM quaveno_state");
+        sql("DELETE FROM quaveno_pids WHERE pid LIKE ?", "lu-%");
     }
 
     /** Runs an SQL update in a session of its own. */
@@ -159,13 +162,13 @@ public class DSpaceListUpdatesRequestTest extends DSpaceTestBase {
 
     @Test
     public void filtersKeepWhatTheirRulesSay() throws Exception {
-        held("fl-old", "2026-01-01T00:00:00Z", 1);
-        held("fl-same", "2026-03-01T00:00:00Z", 1);
-        held("fl-new", "2026-06-01T00:00:00Z", 1);
+        held("lu-old", "2026-01-01T00:00:00Z", 1);
+        held("lu-same", "2026-03-01T00:00:00Z", 1);
+        held("lu-new", "2026-06-01T00:00:00Z", 1);
         DSpaceSession s = openSession();
         try {
             List<Publication> in = new ArrayList<Publication>();
-            for (String pid : new String[] {"fl-old", "fl-same", "fl-new", "fl-none"}) {
+            for (String pid : new String[] {"lu-old", "lu-same", "lu-new", "lu-none"}) {
                 entry(pid, "2026-03-01T00:00:00Z", "", "");
                 in.add(Publication.parse(new String(Files.readAllBytes(new File(folder, pid + ".xml").toPath()), "UTF-8")));
             }
@@ -179,17 +182,17 @@ public class DSpaceListUpdatesRequestTest extends DSpaceTestBase {
 
     @Test
     public void untilStopsTheRunAndFromUntilUrlDecideWhatIsStored() throws Exception {
-        held("ut-1", "2020-01-01T00:00:00Z", 1);
-        held("ut-2", "2020-01-01T00:00:00Z", 1);
-        held("ut-3", "2020-01-01T00:00:00Z", 1);
-        entry("ut-1", "2026-02-01T00:00:00Z", "", "");
-        entry("ut-2", "2026-04-01T00:00:00Z", "", "");
-        entry("ut-3", "2026-05-01T00:00:00Z", "", "");
+        held("lu-1", "2020-01-01T00:00:00Z", 1);
+        held("lu-2", "2020-01-01T00:00:00Z", 1);
+        held("lu-3", "2020-01-01T00:00:00Z", 1);
+        entry("lu-1", "2026-02-01T00:00:00Z", "", "");
+        entry("lu-2", "2026-04-01T00:00:00Z", "", "");
+        entry("lu-3", "2026-05-01T00:00:00Z", "", "");
 
         // -t stops at the first publication after it; the window ends there, so that is stored
         String out = run(true, "-t", "2026-03-01T00:00:00Z");
         assertTrue(out, out.contains("To: "));
-        assertEquals(q("ut-1"), queued());
+        assertEquals(q("lu-1"), queued());
         assertEquals(Atom.parseDate("2026-03-01T00:00:00Z"), lastRun());
 
         // an until before the stored from leaves the stored date alone
@@ -198,13 +201,13 @@ public class DSpaceListUpdatesRequestTest extends DSpaceTestBase {
         // -f moves the start of the window; the start of the run is stored
         out = run(true, "-f", "2026-04-15T00:00:00Z");
         assertTrue(out, out.contains("Received update notifications on 1 publications"));
-        assertEquals(q("ut-1", "ut-3"), queued());
+        assertEquals(q("lu-1", "lu-3"), queued());
         Date stored = lastRun();
         assertTrue(stored.after(Atom.parseDate("2026-03-01T00:00:00Z")));
 
         // another URL is not stored; an unreachable one says so and keeps the date
         out = run(true, "-u", stub.getListUpdatesUrl() + "/", "-f", "1970-01-01T00:00:00Z");
-        assertEquals(q("ut-1", "ut-2", "ut-3"), queued());
+        assertEquals(q("lu-1", "lu-2", "lu-3"), queued());
         assertEquals(stored, lastRun());
         out = run(true, "-u", "http://127.0.0.1:1/publications");
         assertTrue(out, out.contains("Unable to retrieveByURL notifications on updates"));
