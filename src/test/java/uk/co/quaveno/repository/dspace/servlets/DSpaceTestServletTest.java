@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 
 import org.dspace.content.Collection;
 import org.dspace.content.Community;
@@ -76,22 +74,8 @@ public class DSpaceTestServletTest extends WebAppTestBase {
     }
 
     private static void deposit(String pid) throws Exception {
-        String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:pubs=\"http://quaveno.co.uk/publications/atom\">"
-                + "<id>urn:pid:" + pid + "</id><title>Test servlet</title><updated>2026-11-30T10:00:00Z</updated>"
-                + "<pubs:publication pid=\"" + pid + "\"><pubs:user type=\"owner\" visible=\"true\" first-name=\"Ada\" "
-                + "last-name=\"Lovelace\" email=\"ada@example.org\"/><pubs:group>" + GROUP + "</pubs:group>"
-                + "<pubs:record source=\"scopus\"><pubs:field name=\"title\">Test servlet</pubs:field></pubs:record>"
-                + "</pubs:publication></entry>";
-        String part = "--B\r\nContent-Disposition: form-data; name=";
-        String body = part + "\"entry\"\r\n\r\n" + entry + "\r\n"
-                + part + "\"file\"; filename=\"paper.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
-                + part + "\"type\"\r\n\r\ncontent\r\n--B--\r\n";
-        HttpURLConnection conn = open("POST", "/file");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection conn = DSpaceFileServletTest.deposit(DSpaceFileServletTest.entry(pid, "><pubs:group>" + GROUP + "</pubs:group"),
+                "content", "paper.txt", "hello");
         assertEquals(body(conn), 201, conn.getResponseCode());
     }
 
