@@ -47,7 +47,7 @@ public class MergeDAOdsdb {
      * @param session the DSpace Session to run with
      * @param record the working Elements record
      * @return the list of merge events that represent the merges from the source items
-     * @throws DSpaceElementsException if there is an SQL exception or the item ids do not match
+     * @throws DSpaceElementsException if there is an SQL exception
      */
     public List<MergeEvent> getMergedInto(DSpaceSession session, PublicationsRecord record) throws DSpaceElementsException {
         try {
@@ -71,8 +71,8 @@ public class MergeDAOdsdb {
                 Date mergeDate = row.getDateColumn("merge_date");
                 merge.setMergeDate(mergeDate);
 
-                // The working item is filled in at most once: the first row sets it, and every
-                // later row must name the same item id.
+                // The working item is filled in at most once: the first row sets it, and a later
+                // row naming another item (a merge into an earlier version) is skipped.
                 Item wi = record.getWorkingItem();
                 if (wi == null) {
                     // i.e. if called for a new object
@@ -81,9 +81,7 @@ public class MergeDAOdsdb {
                 } else {
                     // make sure they are the same
                     if (wi.getID() != targetID) {
-                        // Thrown inside the loop, so the iterator is not closed on this path and
-                        // events already built are discarded.
-                        throw new DSpaceElementsException("Could not match the passed item id to the target id in the database");
+                        continue;
                     }
                 }
 

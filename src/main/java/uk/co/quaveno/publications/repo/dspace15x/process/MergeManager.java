@@ -365,7 +365,8 @@ public class MergeManager {
     }
 
     /**
-     * Registers a merge event, unless the source item was deleted during the merge.
+     * Registers a merge event, or removes the source record when the source item was deleted
+     * during the merge.
      *
      * @param dSpaceSession
      *            context
@@ -380,11 +381,13 @@ public class MergeManager {
      */
     private void registerMerge(DSpaceSession dSpaceSession, MergeResult result, PublicationsRecord source, PublicationsRecord target) throws DSpaceElementsException {
         boolean deleted = result.isSourceDeleted();
-        // A source whose item was deleted during the merge leaves no merge event. getMergeEvents
-        // will then not filter it out again, but its record state decides whether it is processed.
+        // A source whose item was deleted during the merge leaves no merge event, and its record,
+        // which would point at the deleted item, is removed.
         if (!deleted) {
             MergeDAOdsdb dao = new MergeDAOdsdb();
             dao.save(dSpaceSession, source, target);
+        } else {
+            new PublicationsRecordDAOdsdb().remove(dSpaceSession, source);
         }
     }
 
@@ -408,10 +411,12 @@ public class MergeManager {
         MergeResult result = mergeItems(dSpaceSession, sourceRecord.getWorkingItem(), targetRecord.getWorkingItem(), markSource);
         // The source record's state of 3 overrides any deletion reported by mergeItems, so the
         // merge is always registered. In that case the archive item is attached to the source
-        // record.
+        // record, which is saved as its only copy since the working copy was deleted.
         if (sourceRecord.getState() == 3) {
             result.setSourceDeleted(false);
             im.attachArchiveItem(dSpaceSession, sourceRecord);
+            sourceRecord.setSubmissionId(sourceRecord.getItemId());
+            new PublicationsRecordDAOdsdb().save(dSpaceSession, sourceRecord);
         }
         registerMerge(dSpaceSession, result, sourceRecord, targetRecord);
         result.setSurvivingRecord(targetRecord);
