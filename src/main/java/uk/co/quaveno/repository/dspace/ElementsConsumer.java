@@ -30,10 +30,10 @@ public class ElementsConsumer implements Consumer {
     }
 
     public void consume(Context ctx, Event event) throws Exception {
-        // The order of these checks matters. inflight.add runs before the database lookup, so a
-        // context already in the set stops the check early. A new context stays in the set until
-        // end(), so later modify events on that context are skipped until then.
-        if ((event.getSubjectType() == Constants.ITEM) && (event.getEventType() == Event.MODIFY) && (inflight.add(ObjectUtils.identityToString(ctx))) && itemNeedsPostProcessing(ctx, event.getSubjectID())) {
+        // The order of these checks matters. inflight.add runs only for an item that needs post
+        // processing, so modify events of other items do not mark the context. Once marked, the
+        // context stays in the set until end(), so later modify events on it are skipped until then.
+        if ((event.getSubjectType() == Constants.ITEM) && (event.getEventType() == Event.MODIFY) && itemNeedsPostProcessing(ctx, event.getSubjectID()) && (inflight.add(ObjectUtils.identityToString(ctx)))) {
             /*
              * Trigger is a modify event on an item that needs post processing.
              *
