@@ -1,0 +1,357 @@
+package uk.co.quaveno.publications.repo.dspace15x.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.dspace.authorize.AuthorizeManager;
+import org.dspace.content.Bitstream;
+import org.dspace.content.Bundle;
+import org.dspace.content.Collection;
+import org.dspace.content.Community;
+import org.dspace.content.Item;
+import org.dspace.content.Metadatum;
+import org.dspace.core.ConfigurationManager;
+import org.dspace.core.Context;
+import org.dspace.eperson.EPerson;
+import org.dspace.eperson.Group;
+import org.dspace.handle.HandleManager;
+import org.dspace.storage.rdbms.DatabaseManager;
+import org.dspace.workflow.WorkflowItem;
+import org.dspace.workflow.WorkflowManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.PublicationsApiStub;
+import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecord;
+import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecordDAOdsdb;
+import uk.co.quaveno.repository.dspace.DSpaceGetRecordRequest;
+import uk.co.quaveno.repository.dspace.DSpaceSession;
+import uk.co.quaveno.repository.dspace.WebAppTestBase;
+
+/**
+ * Merges of duplicate publications, through a deposit (POST {base}/file) and through an update
+ * (DSpaceGetRecordRequest main), and the post-processing of archived items by ElementsConsumer.
+ * Publications of the group m6-wf go to a collection with a workflow step (they stay in
+ * workflow), those of m6-ar to the base's collection (archived at once).
+ */
+public class MergeTest extends WebAppTestBase {
+
+    private static final String WF = "m6-wf";
+    private static final String AR = "m6-ar";
+
+    private static PublicationsApiStub api;
+    private static File folder;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        folder = Files.createTempDirectory("m6").toFile();
+        api = PublicationsApiStub.start(0, folder);
+        Context c = new Context();
+        c.turnOffAuthorisationSystem();
+        Community community = Community.create(null, c);
+        community.setMetadata("name", "Merge tests");
+        community.update();
+        Collection reviewed = community.createCollection();
+        reviewed.setMetadata("name", "Reviewed");
+        Group reviewers = reviewed.createWorkflowGroup(1);
+        reviewers.addMember(EPerson.findByEmail(c, ConfigurationManager.getProperty("publications.username")));
+        reviewers.update();
+        reviewed.update();
+        String sql = "INSERT INTO quaveno_collection_mapping (id, key_text, collection_id) VALUES (nextval('quaveno_collection_mapping_seq'), ?, ?)";
+        DatabaseManager.updateQuery(c, sql, WF, reviewed.getID());
+        DatabaseManager.updateQuery(c, sql, AR, collection.getID());
+        c.complete();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        api.stop();
+        Context c = new Context();
+        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_collection_mapping WHERE key_text IN (?, ?)", WF, AR);
+        c.complete();
+    }
+
+    private static String entry(String pid, String group, String extra) {
+        return "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:pubs=\"http://quaveno.co.uk/publications/atom\">"
+                + "<id>urn:pid:" + pid + "</id><title>Paper " + pid + "</title><updated>2026-11-30T10:00:00Z</updated>"
+                + "<link rel=\"self\" href=\"" + api.getListUpdatesUrl() + "/" + pid + "\"/><pubs:publication pid=\"" + pid + "\">"
+                + "<pubs:user type=\"owner\" visible=\"true\" first-name=\"Ada\" last-name=\"Lovelace\" email=\"ada@example.org\"/>"
+                + "<pubs:group>" + group + "</pubs:group>" + extra
+                + "<pubs:record source=\"scopus\"><pubs:field name=\"title\">Paper " + pid + "</pubs:field></pubs:record>"
+                + "</pubs:publication></entry>";
+    }
+
+    private static String merge(int direction, String partner) {
+        return "<pubs:merge direction=\"" + direction + "\" partner-id=\"" + partner + "\" partner-url=\""
+                + api.getListUpdatesUrl() + "/" + partner + "\" date=\"2026-11-29T10:00:00Z\"/>";
+    }
+
+    private static String deleted(String entry) {
+        return entry.replace("<pubs:publication ", "<pubs:publication deleted=\"2026-11-30T09:00:00Z\" ");
+    }
+
+    /** deposits a file (type content or licence) as the publications system does */
+    private static void deposit(String entry, String type, String name, String content) throws Exception {
+        String b = "m6boundary";
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"entry\"\r\n\r\n" + entry + "\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+        HttpURLConnection conn = open("POST", "/file");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        OutputStream out = conn.getOutputStream();
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(body(conn), 201, conn.getResponseCode());
+    }
+
+    /** serves the entry from the publications API stand-in and applies it as job 8 does */
+    private static void update(String pid, String entry) throws Exception {
+        serve(pid, entry);
+        DSpaceGetRecordRequest.main(new String[] {"-u", api.getListUpdatesUrl() + "/" + pid});
+    }
+
+    private static void serve(String pid, String entry) throws Exception {
+        Files.write(new File(folder, pid + ".xml").toPath(), entry.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** approves the publication's working item in DSpace's workflow, which archives it, and commits */
+    private static void archive(String pid) throws Exception {
+        DSpaceSession s = openSession();
+        Context c = s.getContext();
+        WorkflowItem wfi = WorkflowItem.findByItem(c, Item.find(c, record(s, pid).getSubmissionId()));
+        WorkflowManager.claim(c, wfi, c.getCurrentUser());
+        WorkflowManager.advance(c, wfi, c.getCurrentUser());
+        c.complete();
+    }
+
+    private static PublicationsRecord record(DSpaceSession s, String pid) throws Exception {
+        return new PublicationsRecordDAOdsdb().getPublicationsRecord(s, pid);
+    }
+
+    private static Item item(DSpaceSession s, String pid) throws Exception {
+        return Item.find(s.getContext(), record(s, pid).getSubmissionId());
+    }
+
+    private static String names(Item item, String bundle) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (Bundle b : item.getBundles(bundle)) {
+            for (Bitstream bs : b.getBitstreams()) {
+                names.add(bs.getName());
+            }
+        }
+        Collections.sort(names);
+        return String.join(", ", names);
+    }
+
+    private static String values(Item item, String field) {
+        List<String> values = new ArrayList<String>();
+        for (Metadatum m : item.getMetadataByMetadataString(field)) {
+            values.add(m.value);
+        }
+        return String.join(", ", values);
+    }
+
+    private static String handles(Item item) {
+        return item.getHandle() + ", " + HandleManager.getCanonicalForm(item.getHandle());
+    }
+
+    private static long mergeRows(DSpaceSession s, String source) throws Exception {
+        return DatabaseManager.querySingle(s.getContext(), "SELECT count(*) AS n FROM quaveno_merge WHERE source = ?", source)
+                .getLongColumn("n");
+    }
+
+    @Test
+    public void mergeThroughDeposit() throws Exception {
+        deposit(entry("m6-a", WF, ""), "content", "a.txt", "file of a");
+        deposit(entry("m6-a", WF, ""), "licence", "licence.txt", "licence of a");
+        deposit(entry("m6-b", WF, ""), "content", "b.txt", "file of b");
+        deposit(entry("m6-c", WF, ""), "content", "c.txt", "file of c");
+        DSpaceSession s = openSession();
+        int a = record(s, "m6-a").getItemId();
+        int c = record(s, "m6-c").getItemId();
+        s.abort();
+
+        // a was merged into b: the next deposit onto b merges it, a later one finds it done
+        deposit(entry("m6-b", WF, merge(2, "m6-a")), "content", "b2.txt", "second file of b");
+        deposit(entry("m6-b", WF, merge(2, "m6-a")), "content", "b3.txt", "third file of b");
+        // c was merged into n, which the repository has not seen: n takes over c's record and item
+        deposit(entry("m6-n", WF, merge(2, "m6-c")), "content", "n.txt", "file of n");
+
+        s = openSession();
+        try {
+            Item b = item(s, "m6-b");
+            assertEquals("a.txt, b.txt, b2.txt, b3.txt", names(b, "ORIGINAL"));
+            assertEquals("licence.txt", names(b, "LICENSE"));
+            // a was still in workflow: its item and its record are gone, no merge is recorded
+            assertNull(Item.find(s.getContext(), a));
+            assertNull(record(s, "m6-a"));
+            assertEquals(0, mergeRows(s, "m6-a"));
+
+            assertNull(record(s, "m6-c"));
+            assertEquals(c, record(s, "m6-n").getItemId());
+            assertEquals("c.txt, n.txt", names(Item.find(s.getContext(), c), "ORIGINAL"));
+        } finally {
+            s.abort();
+        }
+    }
+
+    @Test
+    public void mergeThroughUpdate() throws Exception {
+        deposit(entry("m6-d", AR, ""), "content", "d.txt", "file of d");
+        deposit(entry("m6-d", AR, ""), "licence", "licence-d.txt", "licence of d");
+        deposit(entry("m6-e", AR, ""), "content", "e.txt", "file of e");
+        // d was merged into e; the same record applied twice merges once
+        update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
+        update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
+
+        // f was merged into x, which was merged into y; neither is in the repository
+        deposit(entry("m6-f", AR, ""), "content", "f.txt", "file of f");
+        serve("m6-x", deleted(entry("m6-x", AR, merge(1, "m6-y"))));
+        serve("m6-y", entry("m6-y", AR, ""));
+        update("m6-f", deleted(entry("m6-f", AR, merge(1, "m6-x"))));
+
+        DSpaceSession s = openSession();
+        try {
+            Item d = item(s, "m6-d");
+            Item e = item(s, "m6-e");
+            assertEquals("d.txt, e.txt", names(e, "ORIGINAL"));
+            assertEquals("licence-d.txt", names(e, "LICENSE"));
+            assertEquals(handles(d), values(e, "pubs.merge.from"));
+            assertEquals(handles(d), values(e, "dc.relation.replaces"));
+            assertTrue(values(e, "dc.description.provenance").contains("Item " + d.getHandle() + " was merged into this item"));
+            // e is archived, so d is marked at once and stays
+            assertEquals(handles(e), values(d, "pubs.merge.to"));
+            assertEquals(handles(e), values(d, "dc.relation.isreplacedby"));
+            assertTrue(values(d, "dc.description.provenance").contains("This item was merged into item " + e.getHandle()));
+            assertEquals(1, mergeRows(s, "m6-d"));
+
+            assertNull(record(s, "m6-f"));
+            assertEquals("f.txt", names(item(s, "m6-y"), "ORIGINAL"));
+        } finally {
+            s.abort();
+        }
+    }
+
+    @Test
+    public void consumerPostProcessesArchivedItems() throws Exception {
+        deposit(entry("m6-g", AR, ""), "content", "g.txt", "file of g");
+        deposit(entry("m6-h", WF, ""), "content", "h.txt", "file of h");
+        update("m6-h", entry("m6-h", WF, merge(2, "m6-g")));
+        DSpaceSession s = openSession();
+        assertEquals("", values(item(s, "m6-g"), "pubs.merge.to"));
+        s.abort();
+
+        // the workflow archives h; DSpace's commit runs the consumer configured in dspace.cfg
+        archive("m6-h");
+        s = openSession();
+        try {
+            Item g = item(s, "m6-g");
+            Item h = item(s, "m6-h");
+            assertEquals(handles(h), values(g, "pubs.merge.to"));
+            assertEquals(handles(h), values(g, "dc.relation.isreplacedby"));
+            assertTrue(values(g, "dc.description.provenance").contains("This item was merged into item " + h.getHandle()));
+            assertEquals(handles(g), values(h, "pubs.merge.from"));
+            Bundle data = h.getBundles("PUBS_DATA")[0];
+            assertTrue(AuthorizeManager.getPolicies(s.getContext(), data).isEmpty());
+            assertTrue(AuthorizeManager.getPolicies(s.getContext(), data.getBitstreams()[0]).isEmpty());
+        } finally {
+            s.abort();
+        }
+
+        // a new version of h (the deposit clones it into workflow), archived in its turn
+        deposit(entry("m6-h", WF, ""), "content", "h2.txt", "second file of h");
+        s = openSession();
+        int old = record(s, "m6-h").getItemId();
+        int clone = record(s, "m6-h").getSubmissionId();
+        int oldG = record(s, "m6-g").getItemId();
+        s.abort();
+        archive("m6-h");
+        // an update making a new version of g (clone) archives it in the same commit that touches g
+        String archiveUpdate = ConfigurationManager.getProperty("publications.metadata.update.archive");
+        setConfig("publications.metadata.update.archive", "clone");
+        try {
+            update("m6-g", entry("m6-g", AR, "<pubs:group>m6-other</pubs:group>"));
+        } finally {
+            setConfig("publications.metadata.update.archive", archiveUpdate);
+        }
+        s = openSession();
+        try {
+            PublicationsRecord h = record(s, "m6-h");
+            assertEquals(clone, h.getItemId());
+            assertEquals(clone, h.getSubmissionId());
+            Item oldH = Item.find(s.getContext(), old);
+            assertEquals(handles(Item.find(s.getContext(), clone)), values(oldH, "dc.relation.isreplacedby"));
+            assertTrue(values(oldH, "dc.description.provenance").contains("a new version of this item was made available"));
+
+            PublicationsRecord g = record(s, "m6-g");
+            assertEquals(g.getItemId(), g.getSubmissionId());
+            Item newG = Item.find(s.getContext(), g.getItemId());
+            assertTrue(newG.isArchived() && g.getItemId() != oldG);
+            assertTrue(values(Item.find(s.getContext(), oldG), "dc.relation.isreplacedby").endsWith(handles(newG)));
+        } finally {
+            s.abort();
+        }
+    }
+
+    @Test
+    public void mergeRules() throws Exception {
+        // files by checksum, clashing sequence ids renumbered, the target's licence kept
+        deposit(entry("m6-p", AR, ""), "content", "p.txt", "same content");
+        deposit(entry("m6-p", AR, ""), "content", "p2.txt", "other content of p");
+        deposit(entry("m6-p", AR, ""), "licence", "licence-p.txt", "licence of p");
+        deposit(entry("m6-q", AR, ""), "content", "q.txt", "same content");
+        deposit(entry("m6-q", AR, ""), "licence", "licence-q.txt", "licence of q");
+        update("m6-q", entry("m6-q", AR, merge(2, "m6-p")));
+
+        // a source with an archived copy and a working copy in workflow loses only the working copy
+        deposit(entry("m6-s", WF, ""), "content", "s.txt", "file of s");
+        archive("m6-s");
+        deposit(entry("m6-s", WF, ""), "content", "s2.txt", "second file of s");
+        deposit(entry("m6-t", WF, ""), "content", "t.txt", "file of t");
+        DSpaceSession s = openSession();
+        int archived = record(s, "m6-s").getItemId();
+        int working = record(s, "m6-s").getSubmissionId();
+        s.abort();
+        update("m6-t", entry("m6-t", WF, merge(2, "m6-s")));
+        // s, merged away, is then deleted in the publications system
+        update("m6-s", deleted(entry("m6-s", WF, merge(1, "m6-t"))));
+
+        s = openSession();
+        try {
+            Item q = item(s, "m6-q");
+            assertEquals("p2.txt, q.txt", names(q, "ORIGINAL"));
+            assertEquals("licence-q.txt", names(q, "LICENSE"));
+            Set<Integer> seqs = new HashSet<Integer>();
+            for (Bundle b : q.getBundles()) {
+                for (Bitstream bs : b.getBitstreams()) {
+                    assertTrue("sequence id " + bs.getSequenceID() + " twice", seqs.add(bs.getSequenceID()));
+                }
+            }
+
+            assertEquals("s.txt, s2.txt, t.txt", names(item(s, "m6-t"), "ORIGINAL"));
+            assertNull(Item.find(s.getContext(), working));
+            PublicationsRecord sr = record(s, "m6-s");
+            assertEquals(archived, sr.getItemId());
+            assertEquals(archived, sr.getSubmissionId());
+            assertTrue(values(Item.find(s.getContext(), archived), "pubs.deleted").length() > 0);
+            assertEquals(1, mergeRows(s, "m6-s"));
+        } finally {
+            s.abort();
+        }
+    }
+}
