@@ -81,6 +81,9 @@ public class MergeTest extends WebAppTestBase {
         api.stop();
         Context c = new Context();
         DatabaseManager.updateQuery(c, "DELETE FROM quaveno_collection_mapping WHERE key_text IN (?, ?)", WF, AR);
+        // the records go too: other tests may empty the workflow under them
+        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_pids WHERE pid LIKE ?", "m6-%");
+        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_merge WHERE source LIKE ?", "m6-%");
         c.complete();
     }
 
