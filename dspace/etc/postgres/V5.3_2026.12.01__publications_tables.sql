@@ -3,14 +3,15 @@
 -- [dspace.dir]/etc/postgres/ after its own (this version, 5.3, sorts after DSpace's 5.0 ones).
 --
 
--- the publications known to the repository, with their current item and working copy
+-- the publications known to the repository, with their current item and working copy; a record
+-- goes with its item
 CREATE TABLE quaveno_pids
 (
     import_id      SERIAL PRIMARY KEY,
     pid            VARCHAR(256) NOT NULL UNIQUE,
     first_imported TIMESTAMP,
     last_modified  TIMESTAMP,
-    item_id        INTEGER,
+    item_id        INTEGER REFERENCES item (item_id) ON DELETE CASCADE,
     submission_id  INTEGER
 );
 

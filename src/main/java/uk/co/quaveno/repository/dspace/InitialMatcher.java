@@ -187,9 +187,6 @@ public class InitialMatcher {
                     // A missing or non-numeric repo-id throws NumberFormatException, which is not
                     // caught here. The remaining matches are skipped and main only logs it.
                     int rid = Integer.parseInt(repoId);
-                    if (Item.find(session.getContext(), rid) == null) {
-                        throw new DSpaceElementsException("No repository item " + repoId);
-                    }
                     PublicationsRecord record = new PublicationsRecord();
                     record.setPid(elementsId);                 
                     record.setItemId(rid);
@@ -214,8 +211,6 @@ public class InitialMatcher {
                     //Do not rethrow.
                 }
             }
-        } catch (SQLException e) {
-            throw new ElementsException(e);
         } catch (JDOMException e) {
             System.out.println("ERROR: Serious problem encountered, aborting.");
             log.error("Serious error encountered, aborting.",e);

@@ -17,13 +17,11 @@ import org.dspace.core.Context;
 import org.dspace.eperson.EPerson;
 import org.dspace.eperson.Group;
 import org.dspace.handle.HandleManager;
-import org.dspace.storage.rdbms.DatabaseManager;
 import org.dspace.workflow.WorkflowItem;
 import org.dspace.workflow.WorkflowManager;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,16 +59,6 @@ public class DSpaceTestServletTest extends WebAppTestBase {
     @After
     public void enableServlet() throws Exception {
         setConfig("publications.enable.test.servlet", "true");
-    }
-
-    /**
-     * empty-workspace deleted an item whose record stays; other tests list every record's item
-     */
-    @AfterClass
-    public static void removeRecords() throws Exception {
-        Context c = new Context();
-        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_pids WHERE pid LIKE ?", "ts-%");
-        c.complete();
     }
 
     private static void deposit(String pid) throws Exception {

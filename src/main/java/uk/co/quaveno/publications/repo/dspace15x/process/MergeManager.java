@@ -365,8 +365,7 @@ public class MergeManager {
     }
 
     /**
-     * Registers a merge event, or removes the source record when the source item was deleted
-     * during the merge.
+     * Registers a merge event, unless the source item was deleted during the merge.
      *
      * @param dSpaceSession
      *            context
@@ -381,13 +380,11 @@ public class MergeManager {
      */
     private void registerMerge(DSpaceSession dSpaceSession, MergeResult result, PublicationsRecord source, PublicationsRecord target) throws DSpaceElementsException {
         boolean deleted = result.isSourceDeleted();
-        // A source whose item was deleted during the merge leaves no merge event, and its record,
-        // which would point at the deleted item, is removed.
+        // A source whose item was deleted during the merge leaves no merge event. getMergeEvents
+        // will then not filter it out again, but its record state decides whether it is processed.
         if (!deleted) {
             MergeDAOdsdb dao = new MergeDAOdsdb();
             dao.save(dSpaceSession, source, target);
-        } else {
-            new PublicationsRecordDAOdsdb().remove(dSpaceSession, source);
         }
     }
 

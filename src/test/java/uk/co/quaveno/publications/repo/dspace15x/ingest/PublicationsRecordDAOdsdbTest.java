@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Date;
 
+import org.dspace.content.Collection;
+import org.dspace.content.WorkspaceItem;
 import org.dspace.storage.rdbms.DatabaseManager;
 import org.junit.Test;
 
@@ -27,15 +29,18 @@ public class PublicationsRecordDAOdsdbTest extends DSpaceTestBase {
     public void recordIsReadBackByPidItemAndSubmission() throws Exception {
         DSpaceSession session = openSession();
         try {
+            Collection col = Collection.find(session.getContext(), collection.getID());
+            int item = WorkspaceItem.create(session.getContext(), col, false).getItem().getID();
+            int copy = WorkspaceItem.create(session.getContext(), col, false).getItem().getID();
             PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
-            dao.save(session, record("dao-1", 9001, 9002));
-            dao.save(session, record("dao-2", 9003, -1));
+            dao.save(session, record("dao-1", item, copy));
+            dao.save(session, record("dao-2", copy, -1));
 
-            assertEquals(9001, dao.getPublicationsRecord(session, "dao-1").getItemId());
-            assertEquals("dao-1", dao.getByItemId(session, 9001).getPid());
-            assertEquals("dao-1", dao.getBySubmissionId(session, 9002).getPid());
+            assertEquals(item, dao.getPublicationsRecord(session, "dao-1").getItemId());
+            assertEquals("dao-1", dao.getByItemId(session, item).getPid());
+            assertEquals("dao-1", dao.getBySubmissionId(session, copy).getPid());
             // a stored submission id of -1 reads back as the item id
-            assertEquals(9003, dao.getPublicationsRecord(session, "dao-2").getSubmissionId());
+            assertEquals(copy, dao.getPublicationsRecord(session, "dao-2").getSubmissionId());
             assertNull(dao.getPublicationsRecord(session, "dao-unknown"));
             // the table is the add-on's own, made by Flyway from the home's etc/postgres
             assertEquals(2, DatabaseManager.querySingle(session.getContext(),
