@@ -54,6 +54,25 @@ public abstract class WebAppTestBase extends DSpaceTestBase {
     }
 
     /**
+     * POSTs a deposit to {base}/file as the publications system does: multipart/form-data with the
+     * entry, the type and a text/plain file.
+     */
+    protected static HttpURLConnection deposit(String entry, String type, String filename, String content) throws Exception {
+        String boundary = "rt4ds-test-boundary";
+        String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=";
+        String body = part + "\"entry\"\r\n\r\n" + entry + "\r\n" + part + "\"type\"\r\n\r\n" + type + "\r\n"
+                + part + "\"file\"; filename=\"" + filename + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n"
+                + "--" + boundary + "--\r\n";
+        HttpURLConnection conn = open("POST", "/file");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (java.io.OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return conn;
+    }
+
+    /**
      * @return the body of the answer, the error body when the status is 400 or more
      */
     protected static String body(HttpURLConnection conn) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -74,24 +73,6 @@ public class DSpaceFileServletTest extends WebAppTestBase {
                 + "<pubs:actor type=\"owner\" first-name=\"Ada\" last-name=\"Lovelace\" email=\"ada@example.org\"/>"
                 + "<pubs:record source=\"scopus\"><pubs:field name=\"title\">On engines " + pid + "</pubs:field>"
                 + "<pubs:field name=\"author\">Lovelace, Ada</pubs:field></pubs:record></pubs:publication></entry>";
-    }
-
-    /**
-     * POSTs a deposit as multipart/form-data: entry, type and a text/plain file.
-     */
-    static HttpURLConnection deposit(String entry, String type, String filename, String content) throws Exception {
-        String boundary = "rt4ds-test-boundary";
-        String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=";
-        String body = part + "\"entry\"\r\n\r\n" + entry + "\r\n" + part + "\"type\"\r\n\r\n" + type + "\r\n"
-                + part + "\"file\"; filename=\"" + filename + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n"
-                + "--" + boundary + "--\r\n";
-        HttpURLConnection conn = open("POST", "/file");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return conn;
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static uk.co.quaveno.repository.dspace.servlets.DSpaceFileServletTest.attr;
-import static uk.co.quaveno.repository.dspace.servlets.DSpaceFileServletTest.deposit;
 import static uk.co.quaveno.repository.dspace.servlets.DSpaceFileServletTest.entry;
 
 import java.net.HttpURLConnection;

@@ -62,7 +62,7 @@ public class DSpaceTestServletTest extends WebAppTestBase {
     }
 
     private static void deposit(String pid) throws Exception {
-        HttpURLConnection conn = DSpaceFileServletTest.deposit(DSpaceFileServletTest.entry(pid, "><pubs:group>" + GROUP + "</pubs:group"),
+        HttpURLConnection conn = deposit(DSpaceFileServletTest.entry(pid, "><pubs:group>" + GROUP + "</pubs:group"),
                 "content", "paper.txt", "hello");
         assertEquals(body(conn), 201, conn.getResponseCode());
     }

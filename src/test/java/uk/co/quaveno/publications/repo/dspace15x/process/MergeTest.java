@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,18 +106,8 @@ public class MergeTest extends WebAppTestBase {
     }
 
     /** deposits a file (type content or licence) as the publications system does */
-    private static void deposit(String entry, String type, String name, String content) throws Exception {
-        String b = "m6boundary";
-        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"entry\"\r\n\r\n" + entry + "\r\n"
-                + "--" + b + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n"
-                + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
-        HttpURLConnection conn = open("POST", "/file");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        OutputStream out = conn.getOutputStream();
-        out.write(body.getBytes(StandardCharsets.UTF_8));
-        out.close();
+    private static void depositCreated(String entry, String type, String name, String content) throws Exception {
+        HttpURLConnection conn = deposit(entry, type, name, content);
         assertEquals(body(conn), 201, conn.getResponseCode());
     }
 
@@ -180,20 +169,20 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void mergeThroughDeposit() throws Exception {
-        deposit(entry("m6-a", WF, ""), "content", "a.txt", "file of a");
-        deposit(entry("m6-a", WF, ""), "licence", "licence.txt", "licence of a");
-        deposit(entry("m6-b", WF, ""), "content", "b.txt", "file of b");
-        deposit(entry("m6-c", WF, ""), "content", "c.txt", "file of c");
+        depositCreated(entry("m6-a", WF, ""), "content", "a.txt", "file of a");
+        depositCreated(entry("m6-a", WF, ""), "licence", "licence.txt", "licence of a");
+        depositCreated(entry("m6-b", WF, ""), "content", "b.txt", "file of b");
+        depositCreated(entry("m6-c", WF, ""), "content", "c.txt", "file of c");
         DSpaceSession s = openSession();
         int a = record(s, "m6-a").getItemId();
         int c = record(s, "m6-c").getItemId();
         s.abort();
 
         // a was merged into b: the next deposit onto b merges it, a later one finds it done
-        deposit(entry("m6-b", WF, merge(2, "m6-a")), "content", "b2.txt", "second file of b");
-        deposit(entry("m6-b", WF, merge(2, "m6-a")), "content", "b3.txt", "third file of b");
+        depositCreated(entry("m6-b", WF, merge(2, "m6-a")), "content", "b2.txt", "second file of b");
+        depositCreated(entry("m6-b", WF, merge(2, "m6-a")), "content", "b3.txt", "third file of b");
         // c was merged into n, which the repository has not seen: n takes over c's record and item
-        deposit(entry("m6-n", WF, merge(2, "m6-c")), "content", "n.txt", "file of n");
+        depositCreated(entry("m6-n", WF, merge(2, "m6-c")), "content", "n.txt", "file of n");
 
         s = openSession();
         try {
@@ -215,15 +204,15 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void mergeThroughUpdate() throws Exception {
-        deposit(entry("m6-d", AR, ""), "content", "d.txt", "file of d");
-        deposit(entry("m6-d", AR, ""), "licence", "licence-d.txt", "licence of d");
-        deposit(entry("m6-e", AR, ""), "content", "e.txt", "file of e");
+        depositCreated(entry("m6-d", AR, ""), "content", "d.txt", "file of d");
+        depositCreated(entry("m6-d", AR, ""), "licence", "licence-d.txt", "licence of d");
+        depositCreated(entry("m6-e", AR, ""), "content", "e.txt", "file of e");
         // d was merged into e; the same record applied twice merges once
         update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
         update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
 
         // f was merged into x, which was merged into y; neither is in the repository
-        deposit(entry("m6-f", AR, ""), "content", "f.txt", "file of f");
+        depositCreated(entry("m6-f", AR, ""), "content", "f.txt", "file of f");
         serve("m6-x", deleted(entry("m6-x", AR, merge(1, "m6-y"))));
         serve("m6-y", entry("m6-y", AR, ""));
         update("m6-f", deleted(entry("m6-f", AR, merge(1, "m6-x"))));
@@ -252,8 +241,8 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void consumerPostProcessesArchivedItems() throws Exception {
-        deposit(entry("m6-g", AR, ""), "content", "g.txt", "file of g");
-        deposit(entry("m6-h", WF, ""), "content", "h.txt", "file of h");
+        depositCreated(entry("m6-g", AR, ""), "content", "g.txt", "file of g");
+        depositCreated(entry("m6-h", WF, ""), "content", "h.txt", "file of h");
         update("m6-h", entry("m6-h", WF, merge(2, "m6-g")));
         DSpaceSession s = openSession();
         assertEquals("", values(item(s, "m6-g"), "pubs.merge.to"));
@@ -277,7 +266,7 @@ public class MergeTest extends WebAppTestBase {
         }
 
         // a new version of h (the deposit clones it into workflow), archived in its turn
-        deposit(entry("m6-h", WF, ""), "content", "h2.txt", "second file of h");
+        depositCreated(entry("m6-h", WF, ""), "content", "h2.txt", "second file of h");
         s = openSession();
         int old = record(s, "m6-h").getItemId();
         int clone = record(s, "m6-h").getSubmissionId();
@@ -314,18 +303,18 @@ public class MergeTest extends WebAppTestBase {
     @Test
     public void mergeRules() throws Exception {
         // files by checksum, clashing sequence ids renumbered, the target's licence kept
-        deposit(entry("m6-p", AR, ""), "content", "p.txt", "same content");
-        deposit(entry("m6-p", AR, ""), "content", "p2.txt", "other content of p");
-        deposit(entry("m6-p", AR, ""), "licence", "licence-p.txt", "licence of p");
-        deposit(entry("m6-q", AR, ""), "content", "q.txt", "same content");
-        deposit(entry("m6-q", AR, ""), "licence", "licence-q.txt", "licence of q");
+        depositCreated(entry("m6-p", AR, ""), "content", "p.txt", "same content");
+        depositCreated(entry("m6-p", AR, ""), "content", "p2.txt", "other content of p");
+        depositCreated(entry("m6-p", AR, ""), "licence", "licence-p.txt", "licence of p");
+        depositCreated(entry("m6-q", AR, ""), "content", "q.txt", "same content");
+        depositCreated(entry("m6-q", AR, ""), "licence", "licence-q.txt", "licence of q");
         update("m6-q", entry("m6-q", AR, merge(2, "m6-p")));
 
         // a source with an archived copy and a working copy in workflow loses only the working copy
-        deposit(entry("m6-s", WF, ""), "content", "s.txt", "file of s");
+        depositCreated(entry("m6-s", WF, ""), "content", "s.txt", "file of s");
         archive("m6-s");
-        deposit(entry("m6-s", WF, ""), "content", "s2.txt", "second file of s");
-        deposit(entry("m6-t", WF, ""), "content", "t.txt", "file of t");
+        depositCreated(entry("m6-s", WF, ""), "content", "s2.txt", "second file of s");
+        depositCreated(entry("m6-t", WF, ""), "content", "t.txt", "file of t");
         DSpaceSession s = openSession();
         int archived = record(s, "m6-s").getItemId();
         int working = record(s, "m6-s").getSubmissionId();
