@@ -50,6 +50,8 @@ public class DSpaceGetRecordRequest extends GetRecordRequest {
 				} catch (ElementsException e) {
 					log.error("Unable to retrieveByURL notifications on updates", e);
 					System.out.println("Unable to retrieveByURL notifications on updates");
+					// the session is aborted below, so nothing of a failed update is kept
+					throw e;
 				}
 			} else {
 				me.processAll(session, System.out);
@@ -67,8 +69,8 @@ public class DSpaceGetRecordRequest extends GetRecordRequest {
 			} catch (ElementsException pe) {
 				log.error("Unable to abort session with repository - this may cause database connection problems if not resolved");
 				System.out.println("Unable to abort session with repository - this may cause database connection problems if not resolved");
-				// If the abort fails, the method returns here, and the original exception e is
-				// never logged.
+				// If the abort fails, the method returns here, after logging the original exception.
+				log.error("Unable to process requested publication", e);
 				return;
 			}
 			log.error("Unable to process requested publication; most likely cause is inability to connect to remote webservice", e);
@@ -100,7 +102,8 @@ public class DSpaceGetRecordRequest extends GetRecordRequest {
 				dSpaceSession.clearCache();
 				consecutiveErrorCount = 0;
 				if (out != null) {
-					out.println("... done (" + publication.getPid() + ")");
+					// a record that is no longer there (404) is taken off the queue too
+					out.println(publication == null ? "... not found" : "... done (" + publication.getPid() + ")");
 				}
 			} catch (ElementsException e) {
 				log.error("Unable to retrieveByURL notifications on updates", e);

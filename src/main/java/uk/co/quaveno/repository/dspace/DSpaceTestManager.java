@@ -56,11 +56,15 @@ public class DSpaceTestManager implements RepositoryTestManager {
             try {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
+                if (record == null) {
+                    response.setStatus(404);
+                    response.setText("No item exists in the repository with that PID");
+                    return response;
+                }
                 ItemManager im = new ItemManager();
                 im.attachMainItem(dSpaceSession, record);
 
-                // Reads the item attached by attachMainItem; a PID with no record gives a
-                // NullPointerException rather than a 404 as in getState.
+                // Reads the item attached by attachMainItem.
                 Item item = record.getWorkingItem();
                 response.setRepoId(Integer.toString(item.getID()));
 
@@ -103,6 +107,11 @@ public class DSpaceTestManager implements RepositoryTestManager {
             try {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
+                if (record == null) {
+                    response.setStatus(404);
+                    response.setText("No item exists in the repository with that PID");
+                    return response;
+                }
                 ItemManager im = new ItemManager();
                 im.attachMainItem(dSpaceSession, record);
 

@@ -1,6 +1,7 @@
 package uk.co.quaveno.repository.dspace;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,8 +23,9 @@ public class ElementsConsumer implements Consumer {
 
     /**
      * Holds identityToString values, so two contexts that compare equal are still tracked apart.
+     * Synchronized, since the dispatchers of concurrent requests share it.
      */
-    private final static Set<String> inflight = new HashSet<String>();
+    private final static Set<String> inflight = Collections.synchronizedSet(new HashSet<String>());
 
     public void initialize() throws Exception {
 

@@ -48,9 +48,10 @@ public class InitialMatcher {
 
     /**
      * -f is always required and -m only for export. If both -e and -i are given, export runs.
-     * Missing options exit with status 0, and any exception is only logged.
+     * Missing options exit with status 0; an exception is logged and thrown on, so that the
+     * launcher ends with a failure status.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         try {
             Options options = new Options();
             options.addOption("e", "export", false, "export data");
@@ -82,14 +83,20 @@ public class InitialMatcher {
             if (line.hasOption("e")){
 
                 Properties properties = new Properties();
-                properties.load(new FileInputStream(new File(line.getOptionValue("m"))));
+                FileInputStream in = new FileInputStream(new File(line.getOptionValue("m")));
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
                 im.setMap(properties);
                 im.export();
             }else if (line.hasOption("i")){
                 im.ingest();
             }
         } catch (Exception e) {
-            log.error(e);
+            log.error(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -185,7 +192,7 @@ public class InitialMatcher {
                 try{
 
                     // A missing or non-numeric repo-id throws NumberFormatException, which is not
-                    // caught here. The remaining matches are skipped and main only logs it.
+                    // caught here. The remaining matches are skipped and main logs and throws it on.
                     int rid = Integer.parseInt(repoId);
                     PublicationsRecord record = new PublicationsRecord();
                     record.setPid(elementsId);                 

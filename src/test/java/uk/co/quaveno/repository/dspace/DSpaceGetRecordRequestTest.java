@@ -26,6 +26,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import uk.co.quaveno.publications.model.Publication;
+import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecord;
+import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecordDAOdsdb;
+import uk.co.quaveno.publications.repo.dspace15x.process.IngestWorkflow;
+import uk.co.quaveno.publications.repo.dspace15x.process.ItemManager;
+
 /**
  * Job 8: DSpaceGetRecordRequest applying records of the publications API stand-in.
  */
@@ -152,10 +158,11 @@ public class DSpaceGetRecordRequestTest extends DSpaceTestBase {
         int ar = item("gr-ar", "ar");
         entry("gr-ws", "", USER + NEW);
         entry("gr-ar", "", USER + NEW);
-        queue("gr-ws", "gr-ar");
+        queue("gr-gone", "gr-ws", "gr-ar");
 
         String out = run(false);
-        assertTrue(out, out.contains("2 URLS to process"));
+        assertTrue(out, out.contains("3 URLS to process"));
+        assertTrue(out, out.contains("gr-gone... not found"));
         assertTrue(out, out.contains("... done (gr-ar)"));
         assertTrue(out, out.contains("Import of updated metadata complete"));
         assertEquals("New title", field(ws, "dc.title"));
@@ -263,5 +270,14 @@ public class DSpaceGetRecordRequestTest extends DSpaceTestBase {
             assertEquals(c[0], !c[1].isEmpty(), field(own, "pubs.deleted").startsWith("2026-01-0"));
             assertEquals(c[0], c[2].isEmpty(), field(own, "pubs.declined").startsWith("2026-01-0"));
         }
+
+        // declined with merges that are already done: the record itself is declined
+        int own = item("gr-m-decl-done", "ar");
+        DSpaceSession s = openSession();
+        PublicationsRecord record = new PublicationsRecordDAOdsdb().getPublicationsRecord(s, "gr-m-decl-done");
+        new ItemManager().attachMainItem(s, record);
+        new IngestWorkflow().declinedMerged(s, record, new Publication("gr-m-decl-done"));
+        s.complete();
+        assertTrue(field(own, "pubs.declined").startsWith("2026-01-0"));
     }
 }

@@ -71,19 +71,25 @@ public class WorkflowAdaptorBasic implements WorkflowAdaptor
 
 		TableRowIterator tri = DatabaseManager.query(ctx, query, params);
 
-		if (tri.hasNext())
+		try
 		{
-			TableRow row = tri.next();
+			if (tri.hasNext())
+			{
+				TableRow row = tri.next();
 
-			int wfid = row.getIntColumn("workflow_id");
+				int wfid = row.getIntColumn("workflow_id");
 
-			WorkflowItem wfi = WorkflowItem.find(ctx, wfid);
+				WorkflowItem wfi = WorkflowItem.find(ctx, wfid);
 
-			tri.close();
-			return wfi;
+				return wfi;
 
+			}
+			return null;
 		}
-		return null;
+		finally
+		{
+			tri.close();
+		}
 	}
 
 	/**

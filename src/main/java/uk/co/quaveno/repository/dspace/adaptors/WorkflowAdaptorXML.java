@@ -141,9 +141,9 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 
 			TableRowIterator tri = DatabaseManager.query(ctx, query, params);
 
-			if (tri.hasNext())
+			try
 			{
-				try
+				if (tri.hasNext())
 				{
 
 					TableRow row = tri.next();
@@ -154,16 +154,15 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 
 					return wfi;
 				}
-				catch (AuthorizeException e)
-				{}
-				catch (IOException e)
-				{}
-				finally
-				{
-					// The finally block closes the iterator on the return path and on every
-					// exception path.
-					tri.close();
-				}
+			}
+			catch (AuthorizeException e)
+			{
+				throw new IllegalStateException("Unable to authorize", e);
+			}
+			finally
+			{
+				// The finally block closes the iterator on every path, a row or none.
+				tri.close();
 			}
 		}
 		else
@@ -173,9 +172,9 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 
 			TableRowIterator tri = DatabaseManager.query(ctx, query, params);
 
-			if (tri.hasNext())
+			try
 			{
-				try
+				if (tri.hasNext())
 				{
 
 					TableRow row = tri.next();
@@ -187,14 +186,13 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 					return wfi;
 
 				}
-				finally
-				{
-					tri.close();
-				}
+			}
+			finally
+			{
+				tri.close();
 			}
 		}
-		// Reached when no row matches, and also when XmlWorkflowItem.find throws
-		// AuthorizeException or IOException.
+		// Reached when no row matches.
 		return null;
 	}
 

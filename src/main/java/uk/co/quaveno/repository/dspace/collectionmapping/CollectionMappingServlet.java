@@ -47,8 +47,8 @@ public class CollectionMappingServlet extends HttpServlet {
 			Context context = null;
 			try {
 				context = obtainContext(request);
-				/* try to authenticate when there is no current user or the current user is an admin */
-				if(context.getCurrentUser() == null || AuthorizeManager.isAdmin(context)) {
+				/* try to authenticate when there is no current user or the current user is not an admin */
+				if(context.getCurrentUser() == null || !AuthorizeManager.isAdmin(context)) {
 					processAuthentication(request, response, context);
 				}
 				
@@ -194,9 +194,8 @@ public class CollectionMappingServlet extends HttpServlet {
 		String keyText = request.getParameter("key_text");
 		int collectionID = Util.getIntParameter(request, "collection");
 		CollectionMapping cm = new CollectionMapping();
-		if( keyText != null && !"".equals(keyText)) {
-			// The empty check runs on the untrimmed text, so a key of only spaces is stored as an
-			// empty string.
+		if( keyText != null && !"".equals(keyText.trim())) {
+			// The key is stored trimmed; a key of only spaces counts as empty.
 			cm.setKeyText(keyText.trim());
 			if(collectionID == -1) {
 				request.setAttribute("collection_mapping_add_message", "cm.jsp.collection-mapping.error.no-collection");

@@ -23,7 +23,7 @@ public class ExportMapping
 {
 	private static final Logger log = Logger.getLogger(ExportMapping.class);
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		try
 		{
@@ -47,8 +47,9 @@ public class ExportMapping
 		}
 		catch (Exception e)
 		{
-			// Every failure is only logged, so the tool exits normally even when the export fails.
+			// Logged and thrown on, so that the launcher ends with a failure status.
 			log.error(e);
+			throw e;
 		}
 	}
 

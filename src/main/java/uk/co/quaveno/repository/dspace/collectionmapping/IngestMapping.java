@@ -11,6 +11,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.PosixParser;
 import org.apache.log4j.Logger;
 import org.dspace.content.Collection;
+import org.dspace.content.DSpaceObject;
 import org.dspace.core.Context;
 import org.dspace.handle.HandleManager;
 import org.jdom.Document;
@@ -25,7 +26,7 @@ public class IngestMapping
 {
 	private static final Logger log = Logger.getLogger(IngestMapping.class);
 	
-	public static void main(String[] argv){
+	public static void main(String[] argv) throws Exception {
 		try
 		{
 			CommandLineParser parser = new PosixParser();
@@ -47,8 +48,9 @@ public class IngestMapping
 		}
 		catch (Exception e)
 		{
-			// Errors are only logged, so the process does not return a failure status.
+			// Logged and thrown on, so that the launcher ends with a failure status.
 			log.error(e);
+			throw e;
 		}
 	}
 	
@@ -86,9 +88,14 @@ public class IngestMapping
 					Element handleElement = mapping.getChild("target", ns);
 					String handle = handleElement.getTextTrim();
 					System.out.print("Ingesting mapping: Key: "+keyText+","+", Target: "+handle+" ... ");
-					// A handle that does not resolve gives a null collection. The following
-					// getMetadata call would then throw, which ends the whole import.
-					Collection collection = (Collection) HandleManager.resolveToObject(context, handle);
+					// A handle that does not resolve to a collection is skipped, as a duplicate is.
+					DSpaceObject target = HandleManager.resolveToObject(context, handle);
+					if (!(target instanceof Collection))
+					{
+						System.out.println("target is not a collection ... skipping");
+						continue;
+					}
+					Collection collection = (Collection) target;
 					System.out.println("target collection is: " + collection.getMetadata("name"));
 					cm.setCollection(collection);
 					cm.setKeyText(keyText);
@@ -111,7 +118,13 @@ public class IngestMapping
 				{
 					Element def = (Element)defaultsEntry;
 					String handle = def.getTextTrim();
-					Collection collection = (Collection) HandleManager.resolveToObject(context, handle);
+					DSpaceObject target = HandleManager.resolveToObject(context, handle);
+					if (!(target instanceof Collection))
+					{
+						System.out.println("Default " + handle + " is not a collection ... skipping");
+						continue;
+					}
+					Collection collection = (Collection) target;
 					CollectionMappingDAO dao = new CollectionMappingDAOdsdb();
 					// Defaults are committed after all mappings, in the same context and the same
 					// transaction.

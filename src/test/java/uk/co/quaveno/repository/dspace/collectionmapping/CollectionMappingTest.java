@@ -2,6 +2,7 @@ package uk.co.quaveno.repository.dspace.collectionmapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,6 +70,11 @@ public class CollectionMappingTest extends WebAppTestBase {
         Group admins = Group.find(context, 1);
         admins.addMember(admin);
         admins.update();
+        EPerson staff = EPerson.create(context);
+        staff.setEmail("cm-staff@example.org");
+        staff.setPassword("secret");
+        staff.setCanLogIn(true);
+        staff.update();
         other = Collection.find(context, collection.getID()).getCommunities()[0].createCollection();
         other.setMetadata("name", "Other collection");
         other.update();
@@ -141,6 +147,8 @@ public class CollectionMappingTest extends WebAppTestBase {
         String otherId = String.valueOf(other.getID());
         assertContains("name=\"login_password\"", post());
         assertContains("name=\"login_password\"", post("login_name", "cm-admin@example.org", "login_password", "wrong"));
+        // a user who is no administrator is logged in, but kept on the login page
+        assertContains("name=\"login_password\"", post("login_name", "cm-staff@example.org", "login_password", "secret"));
         assertContains("name=\"submit_add\"", post("login_name", "cm-admin@example.org", "login_password", "secret"));
 
         assertContains("Please enter a key text.", post("submit_add", "Add", "key_text", "", "collection", id));
@@ -220,6 +228,31 @@ public class CollectionMappingTest extends WebAppTestBase {
             IngestMapping.main(new String[] { "-f", file.getPath() });
             assertContains("Mapping already exists ... skipping", printed.toString("UTF-8"));
             assertEquals(before, tables());
+
+            // handles that name no collection are skipped, the rest is imported
+            context = new Context();
+            String community = Collection.find(context, other.getID()).getCommunities()[0].getHandle();
+            Files.write(file.toPath(), ("<collection-mappings><mapping><key-text>Lost key</key-text><target>123456789/999999</target></mapping>"
+                    + "<mapping><key-text>Community key</key-text><target>" + community + "</target></mapping>"
+                    + "<mapping><key-text>Import key</key-text><target>" + other.getHandle() + "</target></mapping>"
+                    + "<default>123456789/999998</default></collection-mappings>").getBytes(StandardCharsets.UTF_8));
+            printed.reset();
+            IngestMapping.main(new String[] { "-f", file.getPath() });
+            assertContains("Target: 123456789/999999 ... target is not a collection ... skipping", printed.toString("UTF-8"));
+            assertContains("Default 123456789/999998 is not a collection ... skipping", printed.toString("UTF-8"));
+            assertEquals("Import key", dao.find(context, "Import key")[0].getKeyText());
+            assertNull(dao.find(context, "Lost key"));
+            assertNull(dao.find(context, "Community key"));
+            dao.delete(context, dao.find(context, "Import key")[0]);
+            context.complete();
+
+            // a failed import ends the tool with its error
+            try {
+                IngestMapping.main(new String[] { "-f", file.getPath() + ".missing" });
+                fail("no such file");
+            } catch (java.io.FileNotFoundException e) {
+                // expected
+            }
         } finally {
             System.setOut(out);
             context = new Context();

@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import uk.co.quaveno.repository.dspace.DSpaceItemManager;
+import uk.co.quaveno.repository.dspace.DSpaceSession;
 import uk.co.quaveno.repository.dspace.WebAppTestBase;
 
 /**
@@ -50,6 +52,19 @@ public class DSpaceItemServletTest extends WebAppTestBase {
         conn = open("GET", "/publication/read-unknown");
         assertEquals(404, conn.getResponseCode());
         assertTrue(body(conn).contains("<summary>No item in the repository for " + base + "/publication/read-unknown</summary>"));
+
+        // a media-link base of its own: the resource URL given out is read back
+        setConfig("publications.url.media-link.base", "http://repo.example.org/items/");
+        DSpaceSession s = openSession();
+        try {
+            DSpaceItemManager items = new DSpaceItemManager();
+            String link = items.retrieveItemByURL(s, base + "/publication/read-1").getResourceUrl();
+            assertEquals("http://repo.example.org/items/read-1", link);
+            assertEquals("read-1", items.retrieveItemByURL(s, link).getPid());
+        } finally {
+            s.abort();
+            setConfig("publications.url.media-link.base", null);
+        }
     }
 
     @Test

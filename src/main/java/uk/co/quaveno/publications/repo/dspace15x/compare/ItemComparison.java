@@ -163,11 +163,14 @@ public class ItemComparison {
 	 */
 	private String canonicalise(Item item, boolean storeDC) {
 
-		// This property must be set. A null value makes split throw a NullPointerException.
+		// Unset, the property adds no fields.
 		String authMdList = ConfigurationManager.getProperty("publications.metadata.authority-list");
 		// The split trims whitespace around commas, so for example "dc.title , dc.date" gives the
 		// fields "dc.title" and "dc.date".
-		List<String> fieldList = new ArrayList<String>(Arrays.asList(authMdList.split("\\s*,\\s*")));
+		List<String> fieldList = new ArrayList<String>();
+		if (authMdList != null) {
+			fieldList.addAll(Arrays.asList(authMdList.split("\\s*,\\s*")));
+		}
 		List<String> used = new ArrayList<String>();
 		if (ConfigurationManager.getProperty("publications.metadata.pub-type.field") != null) {
 			fieldList.add(ConfigurationManager.getProperty("publications.metadata.pub-type.field"));
@@ -198,10 +201,12 @@ public class ItemComparison {
 					metadata.add(dcvs[i]);
 				}
 			}
-			// Values are sorted so that the order of the values does not affect the comparison.
+			// Values are sorted so that the order of the values does not affect the comparison, and
+			// each ends with a NUL (which stored values cannot hold), so that "ab","c" and "a","bc"
+			// differ.
 			Arrays.sort(values);
 			for (String value : values) {
-				sb.append(value);
+				sb.append(value).append('\0');
 			}
 			tree.put(field, sb.toString());
 			used.add(field);
@@ -210,7 +215,7 @@ public class ItemComparison {
 		// Now canonicalise
 		StringBuilder sb = new StringBuilder();
 		// TreeMap iterates with its keys in sorted order, so the output does not depend on the
-		// configured field order. Values are joined with no separator.
+		// configured field order.
 		for (Map.Entry<String, String> entry : tree.entrySet()) {
 			sb.append(entry.getKey());
 			sb.append(entry.getValue());

@@ -41,13 +41,17 @@ public class StateDAOdsdb {
 			// Only the first row is read, because this table is expected to hold a single state
 			// row.
 			TableRowIterator tri = DatabaseManager.query(dSpaceSession.getContext(), select);
-			if (!tri.hasNext()) {
-				return null;
+			try {
+				if (!tri.hasNext()) {
+					return null;
+				}
+				TableRow row = tri.next(); 
+				// If this returns null, touch inserts the row. A stored null date would make touch
+				// insert a second row.
+				return row.getDateColumn("last_update");
+			} finally {
+				tri.close();
 			}
-			TableRow row = tri.next(); 
-			// If this returns null, touch inserts the row. A stored null date would make touch
-			// insert a second row.
-			return row.getDateColumn("last_update");
 		} catch (SQLException e) {
 			throw new DSpaceElementsException(e);
 		}

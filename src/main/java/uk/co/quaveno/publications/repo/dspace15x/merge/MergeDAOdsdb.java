@@ -56,51 +56,53 @@ public class MergeDAOdsdb {
             // merges out of it.
             Object[] params = {record.getPid()};
             TableRowIterator tri = DatabaseManager.query(session.getContext(), mergeInto, params);
-            while(tri.hasNext()) {
-                TableRow row = tri.next();
-                MergeEvent me = new MergeEvent();
-                Merge merge = new Merge();
-                // Direction 2 means the partner is the source; MergeEvent.getSourceItem relies on
-                // this to return the partner's item.
-                merge.setDirection(2);  // merged into here
+            try {
+                while(tri.hasNext()) {
+                    TableRow row = tri.next();
+                    MergeEvent me = new MergeEvent();
+                    Merge merge = new Merge();
+                    // Direction 2 means the partner is the source; MergeEvent.getSourceItem relies on
+                    // this to return the partner's item.
+                    merge.setDirection(2);  // merged into here
 
-                int sourceID = row.getIntColumn("source_item");
-                int targetID = row.getIntColumn("target_item");
-                String sourcePID = row.getStringColumn("source");
+                    int sourceID = row.getIntColumn("source_item");
+                    int targetID = row.getIntColumn("target_item");
+                    String sourcePID = row.getStringColumn("source");
 
-                Date mergeDate = row.getDateColumn("merge_date");
-                merge.setMergeDate(mergeDate);
+                    Date mergeDate = row.getDateColumn("merge_date");
+                    merge.setMergeDate(mergeDate);
 
-                // The working item is filled in at most once: the first row sets it, and a later
-                // row naming another item (a merge into an earlier version) is skipped.
-                Item wi = record.getWorkingItem();
-                if (wi == null) {
-                    // i.e. if called for a new object
-                    wi = Item.find(session.getContext(), targetID);
-                    record.setWorkingItem(wi);
-                } else {
-                    // make sure they are the same
-                    if (wi.getID() != targetID) {
-                        continue;
+                    // The working item is filled in at most once: the first row sets it, and a later
+                    // row naming another item (a merge into an earlier version) is skipped.
+                    Item wi = record.getWorkingItem();
+                    if (wi == null) {
+                        // i.e. if called for a new object
+                        wi = Item.find(session.getContext(), targetID);
+                        record.setWorkingItem(wi);
+                    } else {
+                        // make sure they are the same
+                        if (wi.getID() != targetID) {
+                            continue;
+                        }
                     }
-                }
 
-                // The source item may have been deleted, so the partner record can be left with no
-                // working item.
-                Item source = Item.find(session.getContext(), sourceID);
-                PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
-                // The source is looked up by its Elements id rather than its item id.
-                PublicationsRecord partnerRecord = dao.getPublicationsRecord(session, sourcePID);
-                partnerRecord.setWorkingItem(source);
-                merge.setPartnerId(sourcePID);
-                merge.setPublicationId(record.getPid());
-                me.setRecord(record);
-                me.setPartnerRecord(partnerRecord);
-                me.setMerge(merge);
-                events.add(me);
+                    // The source item may have been deleted, so the partner record can be left with no
+                    // working item.
+                    Item source = Item.find(session.getContext(), sourceID);
+                    PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
+                    // The source is looked up by its Elements id rather than its item id.
+                    PublicationsRecord partnerRecord = dao.getPublicationsRecord(session, sourcePID);
+                    partnerRecord.setWorkingItem(source);
+                    merge.setPartnerId(sourcePID);
+                    merge.setPublicationId(record.getPid());
+                    me.setRecord(record);
+                    me.setPartnerRecord(partnerRecord);
+                    me.setMerge(merge);
+                    events.add(me);
+                }
+            } finally {
+                tri.close();
             }
-            // Not reached when an exception escapes the loop.
-            tri.close();
 
             return events;
         } catch (SQLException e) {

@@ -700,15 +700,15 @@ public class IngestWorkflow
 	
 	/**
 	 * Every merge result is updated with its latest publication, falling back to the incoming one,
-	 * and then only the last surviving record is declined. With no results, declined stays null
-	 * when passed to decline.
+	 * and then only the last surviving record is declined. With no results, the record itself is
+	 * declined.
 	 */
 	public void declinedMerged(DSpaceSession dss, PublicationsRecord pbsrec, Publication pub) throws DSpaceElementsException
 	{
 		MergeManager mm = new MergeManager();
 		List<MergeResult> result = mm.processMerges(dss, pub, pbsrec);
 		
-		PublicationsRecord declined = null;
+		PublicationsRecord declined = pbsrec;
 		for (MergeResult mr : result)
 		{
 			Publication np = mr.getLatestPublication();

@@ -46,6 +46,9 @@ public class MetadataManager {
     public void clearAuthorityMetadata(Item item) {
         // first grab the list of all metadata properties that may hold authority metadata
         String authMdList = ConfigurationManager.getProperty("publications.metadata.authority-list");
+        if (authMdList == null) {
+            return;
+        }
         // The list is comma-separated with any whitespace around commas ignored, so
         // "dc.contributor.author, dc.creator" yields two fields; each is cleared in every language
         // because createMetadata sets language to "*".

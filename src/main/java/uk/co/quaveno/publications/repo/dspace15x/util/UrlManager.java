@@ -173,6 +173,11 @@ public class UrlManager {
      * @return The item's pid. Equivalent to a handle.
      */
     public String getPidFromUrl(String url) {
+        // A link built by getMediaLink on a configured base is read back by that base.
+        String base = ConfigurationManager.getProperty("publications.url.media-link.base");
+        if (base != null && !"".equals(base) && url.startsWith(base)) {
+            return url.substring(base.length());
+        }
         String substr = "/publication/";
         // If "/publication/" is absent, index is -1 and the result is the url minus its first 12
         // characters.

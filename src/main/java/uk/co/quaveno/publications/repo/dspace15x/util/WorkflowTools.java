@@ -27,15 +27,13 @@ public class WorkflowTools {
             Object[] params = {item.getID()};
             TableRowIterator tri = DatabaseManager.query(dSpaceSession.getContext(), query, params);
 
-            // Any matching row means the item is in workflow; the iterator is closed on both
-            // paths.
-            if (!tri.hasNext()) {
+            // Any matching row means the item is in workflow; the iterator is closed on every
+            // path.
+            try {
+                return tri.hasNext();
+            } finally {
                 tri.close();
-                return false;
             }
-
-            tri.close();
-            return true;
 
         } catch( SQLException e ) {
             throw new DSpaceElementsException(e);
@@ -48,13 +46,11 @@ public class WorkflowTools {
             Object[] params = {item.getID()};
             TableRowIterator tri = DatabaseManager.query(dSpaceSession.getContext(), query, params);
 
-            if (!tri.hasNext()) {
+            try {
+                return tri.hasNext();
+            } finally {
                 tri.close();
-                return false;
             }
-
-            tri.close();
-            return true;
 
         } catch( SQLException e ) {
             throw new DSpaceElementsException(e);
@@ -77,21 +73,20 @@ public class WorkflowTools {
             Object[] params = {item.getID()};
             TableRowIterator tri = DatabaseManager.query(dSpaceSession.getContext(), query, params);
 
-            // No workspace row gives null, not an exception.
-            if (!tri.hasNext()) {
+            try {
+                // No workspace row gives null, not an exception.
+                if (!tri.hasNext()) {
+                    return null;
+                }
+
+                // Only the first matching row is used.
+                TableRow row = tri.next();
+                int wsid = row.getIntColumn("workspace_item_id");
+
+                return WorkspaceItem.find(dSpaceSession.getContext(), wsid);
+            } finally {
                 tri.close();
-                return null;
             }
-
-            // Only the first matching row is used.
-            TableRow row = tri.next();
-            int wsid = row.getIntColumn("workspace_item_id");
-
-            WorkspaceItem wsi = WorkspaceItem.find(dSpaceSession.getContext(), wsid);
-
-            // If WorkspaceItem.find throws, the iterator is not closed here.
-            tri.close();
-            return wsi;
 
        } catch (SQLException e) {
            throw new DSpaceElementsException(e);

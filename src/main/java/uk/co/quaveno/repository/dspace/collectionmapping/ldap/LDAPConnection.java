@@ -119,7 +119,8 @@ class LDAPConnection
 
             }  catch (NamingException e) {
                 log.warn(LogManager.getHeader(context, "ldap_attribute_lookup", "type=failed_search "+ e));
-                // Returns before ctx.close(), so the context is left open on a failed search.
+                // The context is closed on a failed search too.
+                ctx.close();
                 return null;
             }
             ctx.close();
