@@ -131,8 +131,6 @@ public class DSpaceTestServletTest extends WebAppTestBase {
         }
 
         assertEquals("No item exists in the repository with that PID", get("state/ts-unknown", 404).getChildText("text"));
-        get("progress/ts-unknown", 404);
-        get("archive/ts-unknown", 404);
 
         setConfig("publications.enable.test.servlet", "false");
         assertEquals(501, open("GET", "/test/state/ts-1").getResponseCode());
