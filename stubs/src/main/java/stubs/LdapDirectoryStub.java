@@ -1,6 +1,6 @@
 /*
  * Stand-in for the organisation's LDAP directory that the collection-mapping page looks users up in
- * (cm.unsecured-ldap.*, DESIGN.md section 6). Not written here: it starts UnboundID's in-memory
+ * (cm.unsecured-ldap.*). Not written here: it starts UnboundID's in-memory
  * directory server (com.unboundid:unboundid-ldapsdk) on 127.0.0.1 with the base dc=example,dc=org,
  * loads an LDIF file into it and allows anonymous searches, as the add-on's LDAPConnection makes them.
  * Run: java -cp <unboundid-ldapsdk jar> stubs/src/main/java/stubs/LdapDirectoryStub.java <port> <ldif>

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the publications system's API, which cannot be had here (DESIGN.md section 6).
+ * Stand-in for the publications system's API, which cannot be had here.
  * A small HTTP server over a folder of publication entries, one file <pid>.xml each:
  *   GET /publications?modified-since=<ISO 8601>&per-page=<n>[&page=<k>]
  *       Atom feed of the entries updated after modified-since, in ascending order of updated,

@@ -33,7 +33,7 @@ import uk.co.quaveno.publications.repo.dspace15x.process.IngestWorkflow;
 import uk.co.quaveno.publications.repo.dspace15x.process.ItemManager;
 
 /**
- * Job 8: DSpaceGetRecordRequest applying records of the publications API stand-in.
+ * DSpaceGetRecordRequest applying records of the publications API stand-in.
  */
 public class DSpaceGetRecordRequestTest extends DSpaceTestBase {
 

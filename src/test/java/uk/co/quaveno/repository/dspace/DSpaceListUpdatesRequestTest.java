@@ -32,7 +32,7 @@ import uk.co.quaveno.repository.dspace.filters.NullUpdatesFilter;
 import uk.co.quaveno.repository.dspace.filters.RedoUpdatesFilter;
 
 /**
- * Job 7: DSpaceListUpdatesRequest against the publications API stand-in.
+ * DSpaceListUpdatesRequest against the publications API stand-in.
  */
 public class DSpaceListUpdatesRequestTest extends DSpaceTestBase {
 

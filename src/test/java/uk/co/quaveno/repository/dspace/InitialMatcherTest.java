@@ -25,7 +25,7 @@ import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecord;
 import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecordDAOdsdb;
 
 /**
- * Job 13: InitialMatcher run as dsrun runs its main.
+ * InitialMatcher run as dsrun runs its main.
  */
 public class InitialMatcherTest extends DSpaceTestBase {
 

@@ -30,7 +30,7 @@ import uk.co.quaveno.repository.dspace.collectionmapping.CollectionMapping;
 import uk.co.quaveno.repository.dspace.collectionmapping.CollectionMappingDAOdsdb;
 
 /**
- * Job 14: the test operations through the web application, on a publication deposited into a
+ * The test operations through the web application, on a publication deposited into a
  * collection with two workflow steps.
  */
 public class DSpaceTestServletTest extends WebAppTestBase {

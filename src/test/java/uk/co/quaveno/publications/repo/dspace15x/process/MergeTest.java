@@ -43,20 +43,20 @@ import uk.co.quaveno.repository.dspace.WebAppTestBase;
 /**
  * Merges of duplicate publications, through a deposit (POST {base}/file) and through an update
  * (DSpaceGetRecordRequest main), and the post-processing of archived items by ElementsConsumer.
- * Publications of the group m6-wf go to a collection with a workflow step (they stay in
- * workflow), those of m6-ar to the base's collection (archived at once).
+ * Publications of the group mg-wf go to a collection with a workflow step (they stay in
+ * workflow), those of mg-ar to the base's collection (archived at once).
  */
 public class MergeTest extends WebAppTestBase {
 
-    private static final String WF = "m6-wf";
-    private static final String AR = "m6-ar";
+    private static final String WF = "mg-wf";
+    private static final String AR = "mg-ar";
 
     private static PublicationsApiStub api;
     private static File folder;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        folder = Files.createTempDirectory("m6").toFile();
+        folder = Files.createTempDirectory("mg").toFile();
         api = PublicationsApiStub.start(0, folder);
         Context c = new Context();
         c.turnOffAuthorisationSystem();
@@ -81,8 +81,8 @@ public class MergeTest extends WebAppTestBase {
         Context c = new Context();
         DatabaseManager.updateQuery(c, "DELETE FROM quaveno_collection_mapping WHERE key_text IN (?, ?)", WF, AR);
         // the records go too: other tests may empty the workflow under them
-        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_pids WHERE pid LIKE ?", "m6-%");
-        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_merge WHERE source LIKE ?", "m6-%");
+        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_pids WHERE pid LIKE ?", "mg-%");
+        DatabaseManager.updateQuery(c, "DELETE FROM quaveno_merge WHERE source LIKE ?", "mg-%");
         c.complete();
     }
 
@@ -111,7 +111,7 @@ public class MergeTest extends WebAppTestBase {
         assertEquals(body(conn), 201, conn.getResponseCode());
     }
 
-    /** serves the entry from the publications API stand-in and applies it as job 8 does */
+    /** serves the entry from the publications API stand-in and applies it as DSpaceGetRecordRequest does */
     private static void update(String pid, String entry) throws Exception {
         serve(pid, entry);
         DSpaceGetRecordRequest.main(new String[] {"-u", api.getListUpdatesUrl() + "/" + pid});
@@ -169,33 +169,33 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void mergeThroughDeposit() throws Exception {
-        depositCreated(entry("m6-a", WF, ""), "content", "a.txt", "file of a");
-        depositCreated(entry("m6-a", WF, ""), "licence", "licence.txt", "licence of a");
-        depositCreated(entry("m6-b", WF, ""), "content", "b.txt", "file of b");
-        depositCreated(entry("m6-c", WF, ""), "content", "c.txt", "file of c");
+        depositCreated(entry("mg-a", WF, ""), "content", "a.txt", "file of a");
+        depositCreated(entry("mg-a", WF, ""), "licence", "licence.txt", "licence of a");
+        depositCreated(entry("mg-b", WF, ""), "content", "b.txt", "file of b");
+        depositCreated(entry("mg-c", WF, ""), "content", "c.txt", "file of c");
         DSpaceSession s = openSession();
-        int a = record(s, "m6-a").getItemId();
-        int c = record(s, "m6-c").getItemId();
+        int a = record(s, "mg-a").getItemId();
+        int c = record(s, "mg-c").getItemId();
         s.abort();
 
         // a was merged into b: the next deposit onto b merges it, a later one finds it done
-        depositCreated(entry("m6-b", WF, merge(2, "m6-a")), "content", "b2.txt", "second file of b");
-        depositCreated(entry("m6-b", WF, merge(2, "m6-a")), "content", "b3.txt", "third file of b");
+        depositCreated(entry("mg-b", WF, merge(2, "mg-a")), "content", "b2.txt", "second file of b");
+        depositCreated(entry("mg-b", WF, merge(2, "mg-a")), "content", "b3.txt", "third file of b");
         // c was merged into n, which the repository has not seen: n takes over c's record and item
-        depositCreated(entry("m6-n", WF, merge(2, "m6-c")), "content", "n.txt", "file of n");
+        depositCreated(entry("mg-n", WF, merge(2, "mg-c")), "content", "n.txt", "file of n");
 
         s = openSession();
         try {
-            Item b = item(s, "m6-b");
+            Item b = item(s, "mg-b");
             assertEquals("a.txt, b.txt, b2.txt, b3.txt", names(b, "ORIGINAL"));
             assertEquals("licence.txt", names(b, "LICENSE"));
             // a was still in workflow: its item and its record are gone, no merge is recorded
             assertNull(Item.find(s.getContext(), a));
-            assertNull(record(s, "m6-a"));
-            assertEquals(0, mergeRows(s, "m6-a"));
+            assertNull(record(s, "mg-a"));
+            assertEquals(0, mergeRows(s, "mg-a"));
 
-            assertNull(record(s, "m6-c"));
-            assertEquals(c, record(s, "m6-n").getItemId());
+            assertNull(record(s, "mg-c"));
+            assertEquals(c, record(s, "mg-n").getItemId());
             assertEquals("c.txt, n.txt", names(Item.find(s.getContext(), c), "ORIGINAL"));
         } finally {
             s.abort();
@@ -204,23 +204,23 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void mergeThroughUpdate() throws Exception {
-        depositCreated(entry("m6-d", AR, ""), "content", "d.txt", "file of d");
-        depositCreated(entry("m6-d", AR, ""), "licence", "licence-d.txt", "licence of d");
-        depositCreated(entry("m6-e", AR, ""), "content", "e.txt", "file of e");
+        depositCreated(entry("mg-d", AR, ""), "content", "d.txt", "file of d");
+        depositCreated(entry("mg-d", AR, ""), "licence", "licence-d.txt", "licence of d");
+        depositCreated(entry("mg-e", AR, ""), "content", "e.txt", "file of e");
         // d was merged into e; the same record applied twice merges once
-        update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
-        update("m6-e", entry("m6-e", AR, merge(2, "m6-d")));
+        update("mg-e", entry("mg-e", AR, merge(2, "mg-d")));
+        update("mg-e", entry("mg-e", AR, merge(2, "mg-d")));
 
         // f was merged into x, which was merged into y; neither is in the repository
-        depositCreated(entry("m6-f", AR, ""), "content", "f.txt", "file of f");
-        serve("m6-x", deleted(entry("m6-x", AR, merge(1, "m6-y"))));
-        serve("m6-y", entry("m6-y", AR, ""));
-        update("m6-f", deleted(entry("m6-f", AR, merge(1, "m6-x"))));
+        depositCreated(entry("mg-f", AR, ""), "content", "f.txt", "file of f");
+        serve("mg-x", deleted(entry("mg-x", AR, merge(1, "mg-y"))));
+        serve("mg-y", entry("mg-y", AR, ""));
+        update("mg-f", deleted(entry("mg-f", AR, merge(1, "mg-x"))));
 
         DSpaceSession s = openSession();
         try {
-            Item d = item(s, "m6-d");
-            Item e = item(s, "m6-e");
+            Item d = item(s, "mg-d");
+            Item e = item(s, "mg-e");
             assertEquals("d.txt, e.txt", names(e, "ORIGINAL"));
             assertEquals("licence-d.txt", names(e, "LICENSE"));
             assertEquals(handles(d), values(e, "pubs.merge.from"));
@@ -230,10 +230,10 @@ public class MergeTest extends WebAppTestBase {
             assertEquals(handles(e), values(d, "pubs.merge.to"));
             assertEquals(handles(e), values(d, "dc.relation.isreplacedby"));
             assertTrue(values(d, "dc.description.provenance").contains("This item was merged into item " + e.getHandle()));
-            assertEquals(1, mergeRows(s, "m6-d"));
+            assertEquals(1, mergeRows(s, "mg-d"));
 
-            assertNull(record(s, "m6-f"));
-            assertEquals("f.txt", names(item(s, "m6-y"), "ORIGINAL"));
+            assertNull(record(s, "mg-f"));
+            assertEquals("f.txt", names(item(s, "mg-y"), "ORIGINAL"));
         } finally {
             s.abort();
         }
@@ -241,19 +241,19 @@ public class MergeTest extends WebAppTestBase {
 
     @Test
     public void consumerPostProcessesArchivedItems() throws Exception {
-        depositCreated(entry("m6-g", AR, ""), "content", "g.txt", "file of g");
-        depositCreated(entry("m6-h", WF, ""), "content", "h.txt", "file of h");
-        update("m6-h", entry("m6-h", WF, merge(2, "m6-g")));
+        depositCreated(entry("mg-g", AR, ""), "content", "g.txt", "file of g");
+        depositCreated(entry("mg-h", WF, ""), "content", "h.txt", "file of h");
+        update("mg-h", entry("mg-h", WF, merge(2, "mg-g")));
         DSpaceSession s = openSession();
-        assertEquals("", values(item(s, "m6-g"), "pubs.merge.to"));
+        assertEquals("", values(item(s, "mg-g"), "pubs.merge.to"));
         s.abort();
 
         // the workflow archives h; DSpace's commit runs the consumer configured in dspace.cfg
-        archive("m6-h");
+        archive("mg-h");
         s = openSession();
         try {
-            Item g = item(s, "m6-g");
-            Item h = item(s, "m6-h");
+            Item g = item(s, "mg-g");
+            Item h = item(s, "mg-h");
             assertEquals(handles(h), values(g, "pubs.merge.to"));
             assertEquals(handles(h), values(g, "dc.relation.isreplacedby"));
             assertTrue(values(g, "dc.description.provenance").contains("This item was merged into item " + h.getHandle()));
@@ -266,31 +266,31 @@ public class MergeTest extends WebAppTestBase {
         }
 
         // a new version of h (the deposit clones it into workflow), archived in its turn
-        depositCreated(entry("m6-h", WF, ""), "content", "h2.txt", "second file of h");
+        depositCreated(entry("mg-h", WF, ""), "content", "h2.txt", "second file of h");
         s = openSession();
-        int old = record(s, "m6-h").getItemId();
-        int clone = record(s, "m6-h").getSubmissionId();
-        int oldG = record(s, "m6-g").getItemId();
+        int old = record(s, "mg-h").getItemId();
+        int clone = record(s, "mg-h").getSubmissionId();
+        int oldG = record(s, "mg-g").getItemId();
         s.abort();
-        archive("m6-h");
+        archive("mg-h");
         // an update making a new version of g (clone) archives it in the same commit that touches g
         String archiveUpdate = ConfigurationManager.getProperty("publications.metadata.update.archive");
         setConfig("publications.metadata.update.archive", "clone");
         try {
-            update("m6-g", entry("m6-g", AR, "<pubs:group>m6-other</pubs:group>"));
+            update("mg-g", entry("mg-g", AR, "<pubs:group>mg-other</pubs:group>"));
         } finally {
             setConfig("publications.metadata.update.archive", archiveUpdate);
         }
         s = openSession();
         try {
-            PublicationsRecord h = record(s, "m6-h");
+            PublicationsRecord h = record(s, "mg-h");
             assertEquals(clone, h.getItemId());
             assertEquals(clone, h.getSubmissionId());
             Item oldH = Item.find(s.getContext(), old);
             assertEquals(handles(Item.find(s.getContext(), clone)), values(oldH, "dc.relation.isreplacedby"));
             assertTrue(values(oldH, "dc.description.provenance").contains("a new version of this item was made available"));
 
-            PublicationsRecord g = record(s, "m6-g");
+            PublicationsRecord g = record(s, "mg-g");
             assertEquals(g.getItemId(), g.getSubmissionId());
             Item newG = Item.find(s.getContext(), g.getItemId());
             assertTrue(newG.isArchived() && g.getItemId() != oldG);
@@ -303,29 +303,29 @@ public class MergeTest extends WebAppTestBase {
     @Test
     public void mergeRules() throws Exception {
         // files by checksum, clashing sequence ids renumbered, the target's licence kept
-        depositCreated(entry("m6-p", AR, ""), "content", "p.txt", "same content");
-        depositCreated(entry("m6-p", AR, ""), "content", "p2.txt", "other content of p");
-        depositCreated(entry("m6-p", AR, ""), "licence", "licence-p.txt", "licence of p");
-        depositCreated(entry("m6-q", AR, ""), "content", "q.txt", "same content");
-        depositCreated(entry("m6-q", AR, ""), "licence", "licence-q.txt", "licence of q");
-        update("m6-q", entry("m6-q", AR, merge(2, "m6-p")));
+        depositCreated(entry("mg-p", AR, ""), "content", "p.txt", "same content");
+        depositCreated(entry("mg-p", AR, ""), "content", "p2.txt", "other content of p");
+        depositCreated(entry("mg-p", AR, ""), "licence", "licence-p.txt", "licence of p");
+        depositCreated(entry("mg-q", AR, ""), "content", "q.txt", "same content");
+        depositCreated(entry("mg-q", AR, ""), "licence", "licence-q.txt", "licence of q");
+        update("mg-q", entry("mg-q", AR, merge(2, "mg-p")));
 
         // a source with an archived copy and a working copy in workflow loses only the working copy
-        depositCreated(entry("m6-s", WF, ""), "content", "s.txt", "file of s");
-        archive("m6-s");
-        depositCreated(entry("m6-s", WF, ""), "content", "s2.txt", "second file of s");
-        depositCreated(entry("m6-t", WF, ""), "content", "t.txt", "file of t");
+        depositCreated(entry("mg-s", WF, ""), "content", "s.txt", "file of s");
+        archive("mg-s");
+        depositCreated(entry("mg-s", WF, ""), "content", "s2.txt", "second file of s");
+        depositCreated(entry("mg-t", WF, ""), "content", "t.txt", "file of t");
         DSpaceSession s = openSession();
-        int archived = record(s, "m6-s").getItemId();
-        int working = record(s, "m6-s").getSubmissionId();
+        int archived = record(s, "mg-s").getItemId();
+        int working = record(s, "mg-s").getSubmissionId();
         s.abort();
-        update("m6-t", entry("m6-t", WF, merge(2, "m6-s")));
+        update("mg-t", entry("mg-t", WF, merge(2, "mg-s")));
         // s, merged away, is then deleted in the publications system
-        update("m6-s", deleted(entry("m6-s", WF, merge(1, "m6-t"))));
+        update("mg-s", deleted(entry("mg-s", WF, merge(1, "mg-t"))));
 
         s = openSession();
         try {
-            Item q = item(s, "m6-q");
+            Item q = item(s, "mg-q");
             assertEquals("p2.txt, q.txt", names(q, "ORIGINAL"));
             assertEquals("licence-q.txt", names(q, "LICENSE"));
             Set<Integer> seqs = new HashSet<Integer>();
@@ -335,13 +335,13 @@ public class MergeTest extends WebAppTestBase {
                 }
             }
 
-            assertEquals("s.txt, s2.txt, t.txt", names(item(s, "m6-t"), "ORIGINAL"));
+            assertEquals("s.txt, s2.txt, t.txt", names(item(s, "mg-t"), "ORIGINAL"));
             assertNull(Item.find(s.getContext(), working));
-            PublicationsRecord sr = record(s, "m6-s");
+            PublicationsRecord sr = record(s, "mg-s");
             assertEquals(archived, sr.getItemId());
             assertEquals(archived, sr.getSubmissionId());
             assertTrue(values(Item.find(s.getContext(), archived), "pubs.deleted").length() > 0);
-            assertEquals(1, mergeRows(s, "m6-s"));
+            assertEquals(1, mergeRows(s, "mg-s"));
         } finally {
             s.abort();
         }
