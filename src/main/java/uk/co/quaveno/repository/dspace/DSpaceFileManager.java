@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.dspace.authorize.AuthorizeException;
 import org.dspace.content.Bitstream;
 import org.dspace.content.Bundle;
@@ -190,8 +192,8 @@ public class DSpaceFileManager implements RepositoryFileManager{
                 } else if (incomingFile.getContentType().equals("licence")) {
                     details.setType(2);
                 }
-                // 201 is the HTTP Created status, returned for every successful ingest.
-                fdr.setHttpResponse(201);
+                // The HTTP Created status is returned for every successful ingest.
+                fdr.setHttpResponse(HttpServletResponse.SC_CREATED);
                 fdr.setFileDetails(details);
                 fdr.setTreatment("File has been ingested");
                 fdr.setUsers(publication.getUsers());

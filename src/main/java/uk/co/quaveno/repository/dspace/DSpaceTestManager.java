@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.dspace.authorize.AuthorizeException;
 import org.dspace.content.Item;
 import org.dspace.content.WorkspaceItem;
@@ -57,7 +59,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
                 if (record == null) {
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     response.setText("No item exists in the repository with that PID");
                     return response;
                 }
@@ -108,7 +110,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
                 if (record == null) {
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     response.setText("No item exists in the repository with that PID");
                     return response;
                 }
@@ -271,7 +273,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
 
                 if (record == null) {
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     response.setText("No item exists in the repository with that PID");
                     return response;
                 }

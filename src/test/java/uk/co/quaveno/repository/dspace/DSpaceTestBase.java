@@ -52,7 +52,7 @@ public abstract class DSpaceTestBase {
         user.setLastName("User");
         user.setCanLogIn(true);
         user.update();
-        Group admins = Group.find(context, 1);
+        Group admins = Group.find(context, Group.ADMIN_ID);
         admins.addMember(user);
         admins.update();
         Community community = Community.create(null, context);

@@ -1,5 +1,7 @@
 package uk.co.quaveno.repository.dspace.model;
 
+import org.dspace.content.authority.Choices;
+
 /**
  * One metadata value of an item, whatever class the running DSpace version uses for it.
  */
@@ -18,5 +20,5 @@ public class Metadata {
     public String authority;
 
     /** DSpace's "unset" confidence unless given */
-    public int confidence = -1;
+    public int confidence = Choices.CF_UNSET;
 }

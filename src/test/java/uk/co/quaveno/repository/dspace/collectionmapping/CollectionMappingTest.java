@@ -67,7 +67,7 @@ public class CollectionMappingTest extends WebAppTestBase {
         admin.setPassword("secret");
         admin.setCanLogIn(true);
         admin.update();
-        Group admins = Group.find(context, 1);
+        Group admins = Group.find(context, Group.ADMIN_ID);
         admins.addMember(admin);
         admins.update();
         EPerson staff = EPerson.create(context);

@@ -9,6 +9,7 @@ import org.dspace.authorize.ResourcePolicy;
 import org.dspace.content.Bitstream;
 import org.dspace.core.Constants;
 import org.dspace.core.Context;
+import org.dspace.eperson.Group;
 
 import uk.co.quaveno.elements.model.RepositorySession;
 import uk.co.quaveno.publications.model.FileDetails;
@@ -43,9 +44,9 @@ public class BitstreamUtils {
                     and that private is the effective policy for something that is not yet publicly visible.
                     */
                     for (ResourcePolicy policy : policies) {
-                        // Group 0 is treated as the public group; policies for any other group
-                        // never make the file public.
-                        if (policy.getGroupID() == 0) {
+                        // The anonymous group is treated as the public group; policies for any other
+                        // group never make the file public.
+                        if (policy.getGroupID() == Group.ANONYMOUS_ID) {
                             hasPublicAccess = true; //found public policy
                             if (policy.getStartDate() == null) {
                                 //null takes precedence as it means no embargo period
