@@ -19,7 +19,6 @@ import uk.co.quaveno.elements.model.RepositoryItem;
 import uk.co.quaveno.elements.model.RepositoryItemManager;
 import uk.co.quaveno.elements.model.RepositorySession;
 import uk.co.quaveno.publications.model.FileDetails;
-import uk.co.quaveno.publications.model.Holding;
 import uk.co.quaveno.publications.model.HoldingsList;
 import uk.co.quaveno.publications.model.Publication;
 import uk.co.quaveno.publications.repo.dspace15x.ingest.PublicationsRecord;
@@ -121,8 +120,7 @@ public class DSpaceItemManager implements RepositoryItemManager {
                 // add the holding data
                 ListHoldings lh = new ListHoldings();
                 // The holding data is attached for every record found, using the same session.
-                Holding h = lh.getHolding(dspaceSession, pr);
-                pub.setHoldingData(h);
+                pub.setHoldingData(lh.getHolding(dspaceSession, pr));
 
                 return pub;
             } else {// Reject sessions that are not the DSpace Session implementation.

@@ -79,9 +79,7 @@ public class WorkflowAdaptorBasic implements WorkflowAdaptor
 
 				int wfid = row.getIntColumn("workflow_id");
 
-				WorkflowItem wfi = WorkflowItem.find(ctx, wfid);
-
-				return wfi;
+				return WorkflowItem.find(ctx, wfid);
 
 			}
 			return null;

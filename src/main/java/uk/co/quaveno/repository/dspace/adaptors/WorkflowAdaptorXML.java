@@ -150,9 +150,7 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 
 					int wfid = row.getIntColumn("workflowitem_id");
 
-					XmlWorkflowItem wfi = XmlWorkflowItem.find(ctx, wfid);
-
-					return wfi;
+					return XmlWorkflowItem.find(ctx, wfid);
 				}
 			}
 			catch (AuthorizeException e)
@@ -181,9 +179,7 @@ public class WorkflowAdaptorXML implements WorkflowAdaptor
 
 					int wfid = row.getIntColumn("workflow_id");
 
-					WorkflowItem wfi = WorkflowItem.find(ctx, wfid);
-
-					return wfi;
+					return WorkflowItem.find(ctx, wfid);
 
 				}
 			}

@@ -322,10 +322,9 @@ public class CollectionMappingDAOdsdb implements CollectionMappingDAO {
 	}
 	
 	private TableRowIterator queryOnKeyText(Context context, String key) throws CollectionMappingException {
-		String query = findByKeyText;
 		Object[] params = new Object[]{key};
 		try {
-			return DatabaseManager.query(context, query, params);
+			return DatabaseManager.query(context, findByKeyText, params);
 		} catch (SQLException e) {
 			log.error(e);
 			throw new CollectionMappingException(e);

@@ -166,8 +166,7 @@ public class IngestMapping
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		sax.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		File file = new File(filePath);
-		Document doc = sax.build(file);
-		return doc;
+		return sax.build(file);
 
 	}
 

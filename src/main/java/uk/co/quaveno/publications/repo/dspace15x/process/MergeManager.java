@@ -72,8 +72,7 @@ public class MergeManager {
                 results.add(result);
             }
         }
-        boolean isto = publication.hasMergeTo();
-        if (isto) {
+        if (publication.hasMergeTo()) {
             List<MergeEvent> tos = getMergeEvents(dSpaceSession, publication, record, false, true);
             for (MergeEvent mr : tos) {
                 if (mr.getPartnerRecord() != null) {
@@ -591,12 +590,11 @@ public class MergeManager {
                             newSeq++;
                         int theOldSequence = bs.getSequenceID();
                         bs.setSequenceID(newSeq);
-                        int newNewSeq = newSeq;
-                        seqs.add(newNewSeq);
+                        seqs.add(newSeq);
                         // The new number is recorded in oldSeqs as well as seqs, so a later source
                         // bitstream whose checksum matches the target and which carries that same
                         // number is moved off it in the else branch below.
-                        oldSeqs.add(newNewSeq);
+                        oldSeqs.add(newSeq);
                         bs.update(); // otherwise change is not persisted
                         if (log.isDebugEnabled())
                             log.debug("merge_copy_files_update_sequence: bitstream_id = " + bs.getID() + ",old_sequence=" + theOldSequence + ",new_sequence=" + bs.getSequenceID());
@@ -616,8 +614,7 @@ public class MergeManager {
                             newOldSeq++;
                         int theOldSequence = bs.getSequenceID();
                         bs.setSequenceID(newOldSeq);
-                        int newNewOldSeq = newOldSeq;
-                        oldSeqs.add(newNewOldSeq);
+                        oldSeqs.add(newOldSeq);
                         bs.update(); // otherwise change is not persisted
                         if (log.isDebugEnabled())
                             log.debug("merge_copy_files_update_sequence: bitstream_id = " + bs.getID() + ",old_sequence=" + theOldSequence + ",new_sequence=" + bs.getSequenceID());
