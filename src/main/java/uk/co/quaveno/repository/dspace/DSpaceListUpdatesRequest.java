@@ -194,10 +194,10 @@ public class DSpaceListUpdatesRequest extends ListUpdatesRequest {
     }
 
     /**
-     * Despite the parameter name, this saves whatever date it is given as the last update.
+     * Saves whatever date it is given as the last update.
      */
-    private void saveParameters(DSpaceSession session, Date now) throws DSpaceElementsException {
+    private void saveParameters(DSpaceSession session, Date lastUpdate) throws DSpaceElementsException {
         StateDAOdsdb dao = new StateDAOdsdb();
-        dao.saveLastUpdate(session, now);
+        dao.saveLastUpdate(session, lastUpdate);
     }
 }

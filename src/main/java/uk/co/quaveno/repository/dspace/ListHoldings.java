@@ -163,40 +163,40 @@ public class ListHoldings {
             // A do-while, so page 1 is written even when there are no holdings, and then holds an
             // empty list.
             do {
-                HoldingsList list1 = new HoldingsList();
+                HoldingsList pageList = new HoldingsList();
                 // end is capped at the list size, so the last page may be shorter than PAGE_SIZE.
                 int end = Math.min(start + PAGE_SIZE, holdings.size());
-                list1.setHoldings(holdings.subList(start, end));
-                list1.setRepositoryUrl(rurl);
-                list1.setOrgId(orgId);
+                pageList.setHoldings(holdings.subList(start, end));
+                pageList.setRepositoryUrl(rurl);
+                pageList.setOrgId(orgId);
 
                 //Generate filename
-                String fn1 = getCache() + File.separator + "listholdings."+page+".atom.xml";
-                OutputStream os1 = new FileOutputStream(fn1);
-                BufferedWriter writer1 = null;
+                String pageFn = getCache() + File.separator + "listholdings."+page+".atom.xml";
+                OutputStream pageOs = new FileOutputStream(pageFn);
+                BufferedWriter pageWriter = null;
 
                 try {
-                    writer1 = new BufferedWriter(new OutputStreamWriter(os1, "UTF-8"));
-                    RepositoryHoldingsFeedBuilder builder = new RepositoryHoldingsFeedBuilder(list1);
+                    pageWriter = new BufferedWriter(new OutputStreamWriter(pageOs, "UTF-8"));
+                    RepositoryHoldingsFeedBuilder builder = new RepositoryHoldingsFeedBuilder(pageList);
                     WireFeedOutput out = new WireFeedOutput();
                     try {
                         // ++page both names the next page in the feed and advances the counter for
                         // the next file name. The last page passes null, so it links to no next
                         // page. With 2500 holdings, pages 1 and 2 point to 2 and 3, and page 3
                         // points nowhere.
-                        out.output(builder.toFeed((end < holdings.size()) ? ++page : null), writer1);
+                        out.output(builder.toFeed((end < holdings.size()) ? ++page : null), pageWriter);
                     } catch (FeedException ex) {
                         throw new ElementsException("Unable to generate atom feed", ex);
                     }
                     
                 } finally {
-                    if (writer1 != null) {
-                        writer1.close();
+                    if (pageWriter != null) {
+                        pageWriter.close();
                     }
-                    os1.close();
+                    pageOs.close();
                 }
-                // Start advances by PAGE_SIZE, in step with page, which was already advanced on
-                // line 456.
+                // Start advances by PAGE_SIZE, in step with page, which was already advanced in
+                // the toFeed call above.
                 start += PAGE_SIZE;
             } while(start < holdings.size());
 
@@ -232,8 +232,7 @@ public class ListHoldings {
             holding.setPublicationUrl(um.getMediaLink(record));
             String hdl = item.getHandle();
             if (hdl != null) {
-                String handle = HandleManager.getCanonicalForm(hdl);
-                holding.setPublicUrl(handle);
+                holding.setPublicUrl(HandleManager.getCanonicalForm(hdl));
             }
 
 
@@ -245,11 +244,9 @@ public class ListHoldings {
                 holding.setPublished(published.toDate());
             }
 
-            int fc = getFileCount(item);
-            holding.setFileCount(fc);
+            holding.setFileCount(getFileCount(item));
             
-            int lc = getLicenceCount(item);
-            holding.setLicenceCount(lc);
+            holding.setLicenceCount(getLicenceCount(item));
 
             if(item != null) {
                 // Set the status of the holding
@@ -344,12 +341,12 @@ public class ListHoldings {
      */
     private int getLicenceCount(Item item) throws SQLException {
         Bundle[] bundles = item.getBundles("LICENSE");
-        int fc = 0;
-        for(Bundle original : bundles){
-            Bitstream[] bss = original.getBitstreams();
-            fc+=bss.length;
+        int lc = 0;
+        for(Bundle licence : bundles){
+            Bitstream[] bss = licence.getBitstreams();
+            lc+=bss.length;
         }
-        return fc;
+        return lc;
     }
 
 }

@@ -36,17 +36,17 @@ public class ItemComparison {
 	 * Both items are reduced to canonicalised strings so that
 	 * differences in metadata cause the strings to differ. If they
 	 * are equal null is returned, otherwise the collected metadata
-	 * of the upstart item.
+	 * of the updated item.
 	 *
 	 * @param original the original item or item to be upgraded.
-	 * @param upstart the upstart version to be compared.
+	 * @param updated the updated version to be compared.
 	 * @return the list
 	 */
-	public List<Metadata> compareMetadata(Item original, Item upstart) {
-		// Only the upstart item stores its values in the metadata list. Canonicalising the
+	public List<Metadata> compareMetadata(Item original, Item updated) {
+		// Only the updated item stores its values in the metadata list. Canonicalising the
 		// original leaves that list untouched.
 		String c1 = canonicalise(original, false);
-		String c2 = canonicalise(upstart, true);
+		String c2 = canonicalise(updated, true);
 		// The returned list is the instance field, so calling this again on the same object
 		// appends further values to it.
 		if (c1.equals(c2)) {

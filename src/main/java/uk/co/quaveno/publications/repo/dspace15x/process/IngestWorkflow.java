@@ -81,9 +81,9 @@ public class IngestWorkflow
 		// If none was found, check to make sure this is a new pid
 		if (rec == null)
 		{
-			// The 2 is passed as given. A non-null event means this pid was merged earlier, so a
-			// record is rebuilt from the merge partner instead of creating a new item. The create
-			// flag is not consulted on this path.
+			// Direction 2 asks for a partner merged into this pid. A non-null event means this pid
+			// was merged earlier, so a record is rebuilt from the merge partner instead of
+			// creating a new item. The create flag is not consulted on this path.
 			MergeEvent me = mm.getLatestPresent(dss, pub, 2);
 			if (me != null)
 			{
@@ -311,12 +311,12 @@ public class IngestWorkflow
 			
 			// Now make a virtual item based on this input to compare with
 			WorkspaceItem wsi = WorkspaceItem.create(dss.getContext(), targets.getPrimaryCollection(), false);
-			Item item2 = wsi.getItem();
+			Item incomingItem = wsi.getItem();
 			// Passing auth as null and add as false keeps user and email metadata out of the
 			// comparison copy, so they never count as changes.
-			addMetadata(dss, item2, pub, null, false);
+			addMetadata(dss, incomingItem, pub, null, false);
 
-			List<Metadata> md = ic.compareMetadata(item, item2);
+			List<Metadata> md = ic.compareMetadata(item, incomingItem);
 			if (md != null)
 			{
 				// An empty list still counts as non-null and is stored, but is logged as a likely
@@ -779,22 +779,22 @@ public class IngestWorkflow
 		boolean inwf = wft.isItemInWorkflow(dss, item);
 		boolean inar = item.isArchived() || item.isWithdrawn();
 		// Holds when the item has a licence, or when no licence is required (licHas and licReq are
-		// both false). With licReq true and no licence, inws is false, so a workflow item is
+		// both false). With licReq true and no licence, licenceOk is false, so a workflow item is
 		// stopped and a workspace item is left where it is.
-		boolean inws = licHas || (licHas == licReq);
+		boolean licenceOk = licHas || (licHas == licReq);
 
 		// Check whether we need to submit this item to the Workflow or not at all
-		if (!inwf && !inar && inws)
+		if (!inwf && !inar && licenceOk)
 		{
 			// Item is not in the workflow or archive, so make sure that it's added to the workflow
 			startWorkflow(dss, item);
 		}
-		else if (inwf && !inws)
+		else if (inwf && !licenceOk)
 		{
 			// Item is not OK to be in workflow, so stop it
 			stopWorkflow(dss, item);
 		}
-		else if (inwf && inws)
+		else if (inwf && licenceOk)
 		{
 			// Item is OK and does currently exist in workflow, so restart it
 			restartWorkflow(dss, item);
