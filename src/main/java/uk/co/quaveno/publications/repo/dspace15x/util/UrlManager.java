@@ -214,7 +214,7 @@ public class UrlManager {
 	        }
 	        else {
 	            //...use less friendly workspace url
-	            bsLink += "/retrieveByURL/" + bitstream.getID();
+	            bsLink += "/retrieve/" + bitstream.getID();
 	        }
 	
 	        return bsLink;
