@@ -59,9 +59,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
                 if (record == null) {
-                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                    response.setText("No item exists in the repository with that PID");
-                    return response;
+                    return notFound(response);
                 }
                 ItemManager im = new ItemManager();
                 im.attachMainItem(dSpaceSession, record);
@@ -110,9 +108,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecordDAOdsdb dao = new PublicationsRecordDAOdsdb();
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
                 if (record == null) {
-                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                    response.setText("No item exists in the repository with that PID");
-                    return response;
+                    return notFound(response);
                 }
                 ItemManager im = new ItemManager();
                 im.attachMainItem(dSpaceSession, record);
@@ -273,9 +269,7 @@ public class DSpaceTestManager implements RepositoryTestManager {
                 PublicationsRecord record = dao.getPublicationsRecord(dSpaceSession, publication.getPid());
 
                 if (record == null) {
-                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                    response.setText("No item exists in the repository with that PID");
-                    return response;
+                    return notFound(response);
                 }
 
                 ItemManager im = new ItemManager();
@@ -333,4 +327,12 @@ public class DSpaceTestManager implements RepositoryTestManager {
 
         return response;
     }
+
+    /** The answer for a PID that has no record in the repository. */
+    private static TestResponse notFound(TestResponse response) {
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        response.setText("No item exists in the repository with that PID");
+        return response;
+    }
+
 }
